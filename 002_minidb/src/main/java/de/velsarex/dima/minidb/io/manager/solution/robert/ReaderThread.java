@@ -1,0 +1,181 @@
+package de.velsarex.dima.minidb.io.manager.solution.robert;
+
+import de.velsarex.dima.minidb.io.cache.CacheableData;
+import de.velsarex.dima.minidb.io.cache.PageCache;
+import de.velsarex.dima.minidb.io.manager.BufferPoolException;
+import de.velsarex.dima.minidb.io.manager.ResourceManager;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * 
+ * Reader thread used for fetching pages.
+ *
+ */
+public class ReaderThread extends Thread {
+
+	// contains the pages that need to be fetched
+	private LinkedList<ReadRequest> requests;
+
+	// running status of the reader thread
+	private volatile boolean running = false;
+	
+	// buffer pool manager reference used for getting the ref to the write request queue and add the prefetched page to the cache
+	private BufferPoolManagerImpl bufferPoolManager;
+
+
+	/**
+	 * Constructor
+	 * @param readRequestQueue read request queue
+	 * @param bufferPoolManager buffer pool manager reference
+	 */
+	public ReaderThread(LinkedList<ReadRequest> readRequestQueue, BufferPoolManagerImpl bufferPoolManager) {
+		// The queue passed in is shared with the enqueuing side and doubles as the lock this
+		// thread waits on.
+		super("BPM-ReaderThread");
+		this.requests = readRequestQueue;
+		this.bufferPoolManager = bufferPoolManager;
+	}
+
+	@Override
+	public void run() {
+		// The write queue is fetched once. It also serves as the lock held while it is searched
+		// for a pending write.
+		ConcurrentLinkedQueue<WriteRequest> writeRequestsQueue = bufferPoolManager.getWriteRequestsQueue();
+
+
+		this.running = true;
+		for (;;) {
+			if (!this.running) {
+				break;
+			}
+
+			// The request list is held for the whole drain, so threads adding requests block until
+			// this round ends.
+			synchronized (this.requests) {
+				while (!this.requests.isEmpty()) {
+					ReadRequest readRequest = this.requests.poll();
+
+					// The request's monitor must be held because finishRequest calls notifyAll on
+					// it. It also orders the data and done writes before any waiter reads them.
+					synchronized (readRequest) {
+
+						boolean getLatestDataFromWriter = false;
+						// check if someone wants to write the page at the moment
+						synchronized (writeRequestsQueue) {
+							if (writeRequestsQueue.contains(readRequest)) {
+								// we can get the latest data of the page passed by the writer
+								Iterator<WriteRequest> wrIt = writeRequestsQueue.iterator();
+
+								while (wrIt.hasNext()) {
+									WriteRequest tmp = wrIt.next();
+									// WriteRequest.equals accepts a ReadRequest with the same
+									// resource ID and page number. A queued write holds newer data
+									// than the resource, so that data is handed over instead of
+									// reading.
+									if (tmp.equals(readRequest)) {
+										// set data and finish request. mark as cached
+										readRequest.setCacheableData(tmp.getCacheableData());
+										readRequest.setIsDone();
+
+										finishRequest(readRequest);
+										getLatestDataFromWriter = true;
+										break;
+
+									}
+								}
+							}
+
+						}
+
+						if (getLatestDataFromWriter) {
+							// stop draining; the remaining requests are handled in the next round
+							break;
+						}
+
+						// we need to fetch the page from our ResourceManager
+						ResourceManager resourceManager = readRequest.getResource().getResourceManager();
+						try {
+							// The page is read into the request's own buffer.
+							CacheableData data = resourceManager.readPageFromResource(readRequest.getBuffer(), readRequest.getPageNumber());
+
+							// success, set page as cached and set the CacheableData
+							readRequest.setCacheableData(data);
+							// Cleared so that an exception stored earlier on this request does not
+							// outlive a successful read.
+							readRequest.setException(null);
+
+							// This check runs only when assertions are enabled.
+							assert(readRequest.getPageNumber() == data.getPageNumber());
+						} catch (IOException e) {
+							// exception occured, mark as done and set the exception
+							readRequest.setException(e);
+							readRequest.setCacheableData(null);
+						}
+
+						// finish request, notify (or insert cache)
+						readRequest.setIsDone();
+						// Done is set before finishing so that waiters woken by notifyAll see the
+						// completed state.
+						finishRequest(readRequest);
+					}
+				}
+			}
+			try {
+				// we are done for now, wait for reentry
+				synchronized (this.requests) {
+					// Waits only if the list is still empty under the lock. Because shutdown
+					// notifies under the same lock, its notify is not lost.
+					if (this.requests.isEmpty()) {
+						// wait for reentry, enter the while loop again
+						this.requests.wait(); 
+					}
+				}
+			} catch (InterruptedException e) {
+				// An interrupt only restarts the loop, which re-checks running.
+				System.err.println("ReaderThread: Got a notify to wake up again.");
+
+			}
+		}
+	}
+
+	/**
+	 * Finishes a requests.
+	 * Adds the data to the cache if it is a prefetch request, otherwise notifies all threads waiting on the request.
+	 * @param request
+	 */
+	private void finishRequest(ReadRequest request) {
+		// A prefetch has no waiter, so its page goes into the cache instead. Synchronizing on
+		// getPageCache() throws NullPointerException once the handle has released its cache.
+		if (request.isPrefetchRequest()) {
+			try {
+				// cache prefetches
+				synchronized (request.getResource().getPageCache()) {
+					// addToCache is synchronous
+					bufferPoolManager.addToCache(null, request.getData(), request.getResource(), null, false);
+				}
+			} catch (BufferPoolException e) {
+				request.setException(e);
+			}
+		} else {
+			// notify all threads waiting for this request
+			request.notifyAll();
+		}
+
+	}
+
+	/**
+	 * Running is cleared before the notify, so the woken loop exits at its next check. A drain
+	 * already in progress completes first.
+	 */
+	public synchronized void shutdown() {
+		this.running = false;
+		synchronized (this.requests) {
+			this.requests.notify();
+
+		}
+	}
+}
