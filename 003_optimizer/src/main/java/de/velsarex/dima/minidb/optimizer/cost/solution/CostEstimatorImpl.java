@@ -3,7 +3,7 @@ package de.velsarex.dima.minidb.optimizer.cost.solution;
 import de.velsarex.dima.minidb.catalogue.IndexDescriptor;
 import de.velsarex.dima.minidb.catalogue.TableDescriptor;
 import de.velsarex.dima.minidb.core.DataType;
-import de.velsarex.dima.minidb.io.PageSize;
+import de.velsarex.dima.minidb.io.cache.PageSize;
 import de.velsarex.dima.minidb.optimizer.OptimizerPlanOperator;
 import de.velsarex.dima.minidb.optimizer.cost.CostEstimator;
 import de.velsarex.dima.minidb.qexec.heap.QueryHeap;

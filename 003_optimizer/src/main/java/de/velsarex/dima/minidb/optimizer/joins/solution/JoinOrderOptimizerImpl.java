@@ -2,7 +2,7 @@ package de.velsarex.dima.minidb.optimizer.joins.solution;
 
 import de.velsarex.dima.minidb.core.InternalOperationFailure;
 import de.velsarex.dima.minidb.optimizer.AbstractJoinPlanOperator;
-import de.velsarex.dima.minidb.optimizer.CardinalityEstimator;
+import de.velsarex.dima.minidb.optimizer.cardinality.CardinalityEstimator;
 import de.velsarex.dima.minidb.optimizer.OptimizerPlanOperator;
 import de.velsarex.dima.minidb.optimizer.joins.JoinOrderOptimizer;
 import de.velsarex.dima.minidb.optimizer.joins.util.JoinOrderOptimizerUtils;

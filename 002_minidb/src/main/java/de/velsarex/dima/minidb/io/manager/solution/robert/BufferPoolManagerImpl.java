@@ -198,7 +198,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                 Map.Entry<Integer, ResourceHandle> current = it.next();
                 // The handles stay registered, but they lose their cache, which belongs to the
                 // pools cleared below.
-                current.getValue().setPageCache(null);
+                current.getValue().releasePageCache(null);
             }
         }
         // cleanup

@@ -479,7 +479,7 @@ public final class IOQueue<E extends IOQueueEntry>
 	// -------------------------------------------------------------------------
 	//                         Entries in a sequence
 	// -------------------------------------------------------------------------
-	static final class EntrySequence<T extends IOQueueEntry> implements Comparable
+	static final class EntrySequence<T extends IOQueueEntry> implements Comparable<EntrySequence<T>>
 	{
 		/**
 		 * Entries stay sorted by page number. firstPage and lastPage must equal the first and last
@@ -760,11 +760,10 @@ public final class IOQueue<E extends IOQueueEntry>
 		}
 
 		@Override
-		@SuppressWarnings("unchecked")
-		public final int compareTo(Object o) {
+		public final int compareTo(EntrySequence<T> o) {
 			// Compares first pages only. Differences can overflow for page numbers far apart in
 			// sign.
-			return this.firstPage - ((EntrySequence<T>) o).firstPage;
+			return this.firstPage - o.firstPage;
 		}
 	}
 }

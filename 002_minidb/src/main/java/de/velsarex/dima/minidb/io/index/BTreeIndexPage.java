@@ -1,0 +1,98 @@
+package de.velsarex.dima.minidb.io.index;
+
+import de.velsarex.dima.minidb.catalogue.IndexSchema;
+import de.velsarex.dima.minidb.core.DataField;
+import de.velsarex.dima.minidb.io.cache.CacheableData;
+
+/**
+ * A page of a B-tree index. The buffer starts with the page type and the page number; all the
+ * page's content lives in the buffer.
+ */
+public abstract class BTreeIndexPage implements CacheableData {
+
+	protected final IndexSchema schema;
+
+	protected final byte[] buffer;
+
+	private final int keyBytes;
+
+	private boolean modified;
+
+	private boolean expired;
+
+	protected BTreeIndexPage(IndexSchema schema, byte[] buffer) {
+		this.schema = schema;
+		this.buffer = buffer;
+		this.keyBytes = schema.getKeyType().getNumberOfBytes();
+	}
+
+	/** Formats the buffer as an empty page of the given type and number. */
+	protected void format(BTreeIndexPageType type, int pageNumber) {
+		java.util.Arrays.fill(this.buffer, (byte) 0);
+		setInt(0, type.ordinal());
+		setInt(4, pageNumber);
+	}
+
+	/** Wraps a page read from an index file, as a leaf or inner node as its buffer says. */
+	public static BTreeIndexPage wrap(IndexSchema schema, byte[] buffer) {
+		BTreeIndexPage probe = new BTreeLeafPage(schema, buffer);
+		return probe.getInt(0) == BTreeIndexPageType.LEAF_PAGE.ordinal() ? probe : new BTreeInnerNodePage(schema, buffer);
+	}
+
+	protected final int getInt(int offset) {
+		byte[] b = this.buffer;
+		return ((b[offset] & 0xff) << 24) | ((b[offset + 1] & 0xff) << 16) | ((b[offset + 2] & 0xff) << 8)
+				| (b[offset + 3] & 0xff);
+	}
+
+	protected final void setInt(int offset, int v) {
+		for (int i = 0; i < 4; i++) {
+			this.buffer[offset + i] = (byte) (v >>> (24 - 8 * i));
+		}
+		this.modified = true;
+	}
+
+	protected final int getKeyBytes() {
+		return this.keyBytes;
+	}
+
+	protected final DataField readKey(int offset) {
+		return this.schema.getKeyType().getFromBinary(this.buffer, offset);
+	}
+
+	protected final void writeKey(DataField key, int offset) {
+		key.encodeBinary(this.buffer, offset);
+		this.modified = true;
+	}
+
+	/** Moves count bytes within the buffer. */
+	protected final void move(int from, int to, int count) {
+		System.arraycopy(this.buffer, from, this.buffer, to, count);
+		this.modified = true;
+	}
+
+	@Override
+	public int getPageNumber() {
+		return getInt(4);
+	}
+
+	@Override
+	public byte[] getBuffer() {
+		return this.buffer;
+	}
+
+	@Override
+	public boolean hasBeenModified() {
+		return this.modified;
+	}
+
+	@Override
+	public void markExpired() {
+		this.expired = true;
+	}
+
+	@Override
+	public boolean isExpired() {
+		return this.expired;
+	}
+}

@@ -1,0 +1,7 @@
+package de.velsarex.dima.minidb.qexec;
+
+/**
+ * The filter correlated operator of a query plan.
+ */
+public interface FilterCorrelatedOperator extends PhysicalPlanOperator {
+}

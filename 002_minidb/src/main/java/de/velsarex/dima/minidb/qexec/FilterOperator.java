@@ -1,0 +1,7 @@
+package de.velsarex.dima.minidb.qexec;
+
+/**
+ * The filter operator of a query plan.
+ */
+public interface FilterOperator extends PhysicalPlanOperator {
+}

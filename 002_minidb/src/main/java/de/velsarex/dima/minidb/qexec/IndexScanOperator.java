@@ -1,0 +1,7 @@
+package de.velsarex.dima.minidb.qexec;
+
+/**
+ * The index scan operator of a query plan.
+ */
+public interface IndexScanOperator extends PhysicalPlanOperator {
+}
