@@ -131,7 +131,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 
         // closeBufferPool joins both threads, so this must have run before the pool is closed.
         this.ioThread = new IThread(this);
-        this.ioThread.setName("MiniDBS: O-Thread");
+        this.ioThread.setName("MiniDBS: I-Thread");
         ioThread.start();
         this.oThread = new OThread(this);
         this.oThread.setName("MiniDBS: O-Thread");
@@ -447,7 +447,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                         // queue an entry in the I-Queue or reuse the one in the O-Queue
                         if ((ee = this.oQueue.get(resourceId, pageNumber)) == null) {
                             e = this.iQueue.add(
-                                    new QueueEntry.IQueueEntry(resourceId, pageNumber, resourceManager, cache, true));
+                                    new QueueEntry.IQueueEntry(resourceId, pageNumber, resourceManager, cache, false));
                             // The pin count on the entry records how many synchronous requesters
                             // wait for it. The I-Thread pins the loaded page that many times.
                             e.increasePinning();
