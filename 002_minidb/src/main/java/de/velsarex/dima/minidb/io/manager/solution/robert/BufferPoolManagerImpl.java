@@ -505,8 +505,12 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 
             // schedule all pages for prefetch
             ReadRequest current = null;
-            // Each scheduled page takes one free buffer, and may block until one is returned.
+            // Each scheduled page takes one free buffer. Buffers come back only under this cache
+            // lock, so the prefetch stops when none is free instead of waiting for one.
             for (int page = minPageNo; page <= maxPageNo; page++) {
+                if (queue.isEmpty()) {
+                    break;
+                }
                 // do not prefetch already buffered pages
                 if (cache.getPage(resourceId, page) == null) {
                     // true marks the request as a prefetch.
