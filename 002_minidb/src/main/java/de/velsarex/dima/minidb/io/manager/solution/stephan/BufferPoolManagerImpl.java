@@ -803,7 +803,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 	 * @param cache The cache to add the page.
 	 * @param page The page to add to the cache.
 	 * @param resourceID The ID of the page's resource.
-	 * @param doPin Unused.
+	 * @param doPin Whether the added page is pinned.
 	 * @return An evicted cache entry.
 	 * 
 	 * @throws DuplicateCacheEntryException Thrown, if the page was already in the cache.
@@ -822,7 +822,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 			cache.unpinAllPages();
 			
 			try {
-				return cache.addPage(page, resourceID);
+				return doPin ? cache.addPageAndPin(page, resourceID) : cache.addPage(page, resourceID);
 			} catch (CachePinnedException e) {
 				throw new InternalOperationFailure("Cache reported pinned immediately after forced unpinning of all pages.", true, e);
 			}
