@@ -49,7 +49,7 @@ public class IndexResourceManager implements ResourceManager {
 		if (type != null && !(type instanceof BTreeIndexPageType)) {
 			throw new PageFormatException("Index pages have no type " + type + ".");
 		}
-		return reserveNewPage(buffer, type == null ? BTreeIndexPageType.LEAF_PAGE : (BTreeIndexPageType) type);
+		return reservePage(buffer, type == null ? BTreeIndexPageType.LEAF_PAGE : (BTreeIndexPageType) type);
 	}
 
 	private synchronized CacheableData reservePage(byte[] buffer, BTreeIndexPageType type) {

@@ -145,7 +145,8 @@ public final class BTreeIndexImpl implements BTreeIndex
 		try { 
 			BTreeIndexPage root;
 			//check for pinned root page
-			if (rootPage != null)
+			boolean fetched = rootPage == null;
+			if (!fetched)
 				root = rootPage;
 			else 
 				root = fetchPage(indexSchema.getRootPageNumber());
@@ -168,6 +169,7 @@ public final class BTreeIndexImpl implements BTreeIndex
 					// The old root stays the left child, so the split key separates it from the
 					// page that the split created.
 					root2.initRootState(keyAdjustment.getKey(), root.getPageNumber(), keyAdjustment.getNewPage().getPageNumber());
+					unpinIndexPage(root2.getPageNumber());
 
 					// if root was pinned, unpin it before changing the root page number
 					boolean rootPinned = rootPage != null;
@@ -184,6 +186,9 @@ public final class BTreeIndexImpl implements BTreeIndex
 					throw new IndexFormatCorruptException("index structure corrupt. Key adjustment propagated beyond root.");
 
 			}
+			// the root fetched here is released; a pinned root keeps its pin
+			if (fetched)
+				unpinIndexPage(root.getPageNumber());
 		}
 		catch (BufferPoolException e) {
 			throw new IndexFormatCorruptException(e.getMessage());
@@ -223,7 +228,9 @@ public final class BTreeIndexImpl implements BTreeIndex
 				
 				// check, if it has some space
 				int freeEntries = indexSchema.getMaximalLeafEntries() - next.getNumberOfEntries();
-				if (freeEntries >= minLeafEntries) {
+				if (freeEntries < minLeafEntries) {
+					unpinIndexPage(next.getPageNumber());
+				} else {
 
 					// Example: 30 free slots on the next leaf move 15 entries, which leaves room
 					// on both pages.
@@ -380,7 +387,20 @@ public final class BTreeIndexImpl implements BTreeIndex
 	public final void deleteEntry(DataField key, RID rid) throws PageFormatException,
 			IndexFormatCorruptException
 	{
-		throw new UnsupportedOperationException("You don't think we make such stupid mistakes and forget to take the function out, right?");
+		try {
+			// Duplicates of the key may span several leaves, so the chain is followed until the
+			// entry is found or the keys pass the given one.
+			BTreeLeafPage leaf = lookupLeafPageForKey(key);
+			while (leaf != null) {
+				boolean removed = leaf.removeKeyRIDPair(key, rid);
+				boolean passed = leaf.getNumberOfEntries() > 0 && leaf.getLastKey().compareTo(key) > 0;
+				BTreeLeafPage next = removed || passed ? null : advanceToNextLeafPage(leaf);
+				unpinIndexPage(leaf.getPageNumber());
+				leaf = next;
+			}
+		} catch (IOException e) {
+			throw new IndexFormatCorruptException(e.getMessage());
+		}
 	}
 	
 	
@@ -453,13 +473,9 @@ public final class BTreeIndexImpl implements BTreeIndex
 			}
 			
 
-			BTreeIndexPage page = null;
-			if (rootPage != null) {
-				page = rootPage;
-			}
-			else {
-				page = fetchPage(indexSchema.getRootPageNumber());
-			}
+			// The root is fetched with a pin of its own, which the descent releases like any other
+			// page, so a pinned root keeps its own pin.
+			BTreeIndexPage page = fetchPage(indexSchema.getRootPageNumber());
 			
 			// The loop is capped at 50 levels so that a pointer cycle cannot make the descent run
 			// forever.
