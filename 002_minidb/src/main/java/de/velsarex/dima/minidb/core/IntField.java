@@ -34,12 +34,18 @@ public class IntField extends DataField implements ArithmeticType<DataField> {
 
 	@Override
 	public void encodeBinary(byte[] buffer, int offset) {
+		encode(buffer, offset, this.value);
+	}
+
+	/** Writes an int in its four-byte binary form; pages use it for their header numbers too. */
+	public static void encode(byte[] buffer, int offset, int value) {
 		for (int i = 0; i < 4; i++) {
-			buffer[offset + i] = (byte) (this.value >>> (24 - 8 * i));
+			buffer[offset + i] = (byte) (value >>> (24 - 8 * i));
 		}
 	}
 
-	static int decode(byte[] buffer, int offset) {
+	/** Reads an int from its four-byte binary form. */
+	public static int decode(byte[] buffer, int offset) {
 		int v = 0;
 		for (int i = 0; i < 4; i++) {
 			v = (v << 8) | (buffer[offset + i] & 0xff);

@@ -40,8 +40,8 @@ public class RID extends DataField {
 
 	@Override
 	public void encodeBinary(byte[] buffer, int offset) {
-		new IntField(this.pageIndex).encodeBinary(buffer, offset);
-		new IntField(this.tupleIndex).encodeBinary(buffer, offset + 4);
+		IntField.encode(buffer, offset, this.pageIndex);
+		IntField.encode(buffer, offset + 4, this.tupleIndex);
 	}
 
 	public static RID decode(byte[] buffer, int offset) {

@@ -1,7 +1,10 @@
 package de.velsarex.dima.minidb.io.index;
 
+import java.util.Arrays;
+
 import de.velsarex.dima.minidb.catalogue.IndexSchema;
 import de.velsarex.dima.minidb.core.DataField;
+import de.velsarex.dima.minidb.core.IntField;
 import de.velsarex.dima.minidb.io.cache.CacheableData;
 
 /**
@@ -28,27 +31,23 @@ public abstract class BTreeIndexPage implements CacheableData {
 
 	/** Formats the buffer as an empty page of the given type and number. */
 	protected void format(BTreeIndexPageType type, int pageNumber) {
-		java.util.Arrays.fill(this.buffer, (byte) 0);
+		Arrays.fill(this.buffer, (byte) 0);
 		setInt(0, type.ordinal());
 		setInt(4, pageNumber);
 	}
 
 	/** Wraps a page read from an index file, as a leaf or inner node as its buffer says. */
 	public static BTreeIndexPage wrap(IndexSchema schema, byte[] buffer) {
-		BTreeIndexPage probe = new BTreeLeafPage(schema, buffer);
-		return probe.getInt(0) == BTreeIndexPageType.LEAF_PAGE.ordinal() ? probe : new BTreeInnerNodePage(schema, buffer);
+		return IntField.decode(buffer, 0) == BTreeIndexPageType.LEAF_PAGE.ordinal() ? new BTreeLeafPage(schema, buffer)
+				: new BTreeInnerNodePage(schema, buffer);
 	}
 
 	protected final int getInt(int offset) {
-		byte[] b = this.buffer;
-		return ((b[offset] & 0xff) << 24) | ((b[offset + 1] & 0xff) << 16) | ((b[offset + 2] & 0xff) << 8)
-				| (b[offset + 3] & 0xff);
+		return IntField.decode(this.buffer, offset);
 	}
 
 	protected final void setInt(int offset, int v) {
-		for (int i = 0; i < 4; i++) {
-			this.buffer[offset + i] = (byte) (v >>> (24 - 8 * i));
-		}
+		IntField.encode(this.buffer, offset, v);
 		this.modified = true;
 	}
 

@@ -7,36 +7,29 @@ import java.io.RandomAccessFile;
 import de.velsarex.dima.minidb.catalogue.IndexSchema;
 import de.velsarex.dima.minidb.io.cache.CacheableData;
 import de.velsarex.dima.minidb.io.cache.PageFormatException;
-import de.velsarex.dima.minidb.io.cache.PageSize;
-import de.velsarex.dima.minidb.io.manager.ResourceManager;
+import de.velsarex.dima.minidb.io.manager.FileResourceManager;
 
 /**
  * The file of a B-tree index. A new index holds one empty leaf at page 0, which is its root and
  * its first leaf.
  */
-public class IndexResourceManager implements ResourceManager {
-
-	private final RandomAccessFile file;
+public class IndexResourceManager extends FileResourceManager {
 
 	private final IndexSchema schema;
 
-	private int numPages;
+	private IndexResourceManager(RandomAccessFile file, IndexSchema schema) {
+		super(file, schema.getPageSize(), 1);
+		this.schema = schema;
+	}
 
 	/** Creates the index file, which must not exist yet. */
-	public IndexResourceManager(File file, IndexSchema schema) throws IOException {
+	public static IndexResourceManager createIndex(File file, IndexSchema schema) throws IOException {
 		if (file.exists()) {
 			throw new IOException("Index file " + file + " exists already.");
 		}
-		this.file = new RandomAccessFile(file, "rw");
-		this.schema = schema;
-		byte[] buffer = new byte[schema.getPageSize().getNumberOfBytes()];
-		this.file.write(BTreeLeafPage.createEmpty(schema, buffer, 0).getBuffer());
-		this.numPages = 1;
-	}
-
-	@Override
-	public PageSize getPageSize() {
-		return this.schema.getPageSize();
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		raf.write(BTreeLeafPage.createEmpty(schema, new byte[schema.getPageSize().getNumberOfBytes()], 0).getBuffer());
+		return new IndexResourceManager(raf, schema);
 	}
 
 	@Override
@@ -52,38 +45,14 @@ public class IndexResourceManager implements ResourceManager {
 		return reservePage(buffer, type == null ? BTreeIndexPageType.LEAF_PAGE : (BTreeIndexPageType) type);
 	}
 
-	private synchronized CacheableData reservePage(byte[] buffer, BTreeIndexPageType type) {
-		int pageNumber = this.numPages++;
+	private CacheableData reservePage(byte[] buffer, BTreeIndexPageType type) {
+		int pageNumber = reservePageNumber();
 		return type == BTreeIndexPageType.LEAF_PAGE ? BTreeLeafPage.createEmpty(this.schema, buffer, pageNumber)
 				: BTreeInnerNodePage.createEmpty(this.schema, buffer, pageNumber);
 	}
 
 	@Override
-	public synchronized CacheableData readPageFromResource(byte[] buffer, int pageNumber) throws IOException {
-		this.file.seek((long) pageNumber * buffer.length);
-		this.file.readFully(buffer);
+	protected CacheableData wrapPage(byte[] buffer) {
 		return BTreeIndexPage.wrap(this.schema, buffer);
-	}
-
-	@Override
-	public synchronized CacheableData[] readPagesFromResource(byte[][] buffers, int firstPageNumber) throws IOException {
-		CacheableData[] pages = new CacheableData[buffers.length];
-		for (int i = 0; i < buffers.length; i++) {
-			pages[i] = readPageFromResource(buffers[i], firstPageNumber + i);
-		}
-		return pages;
-	}
-
-	@Override
-	public synchronized void writePageToResource(byte[] buffer, CacheableData page) throws IOException {
-		this.file.seek((long) page.getPageNumber() * buffer.length);
-		this.file.write(buffer);
-	}
-
-	@Override
-	public synchronized void writePagesToResource(byte[][] buffers, CacheableData[] pages) throws IOException {
-		for (int i = 0; i < buffers.length; i++) {
-			writePageToResource(buffers[i], pages[i]);
-		}
 	}
 }

@@ -4,6 +4,7 @@ import java.util.NoSuchElementException;
 
 import de.velsarex.dima.minidb.catalogue.TableSchema;
 import de.velsarex.dima.minidb.core.DataTuple;
+import de.velsarex.dima.minidb.core.IntField;
 import de.velsarex.dima.minidb.io.cache.CacheableData;
 import de.velsarex.dima.minidb.io.cache.PageExpiredException;
 import de.velsarex.dima.minidb.qexec.LowLevelPredicate;
@@ -44,32 +45,21 @@ public class TablePage implements CacheableData {
 
 	/** Formats the buffer as an empty page with the given number; the new page counts as modified. */
 	static TablePage createNewPage(TableSchema schema, byte[] buffer, int pageNumber) {
-		writeInt(buffer, 0, pageNumber);
-		writeInt(buffer, 4, 0);
+		IntField.encode(buffer, 0, pageNumber);
+		IntField.encode(buffer, 4, 0);
 		TablePage page = new TablePage(schema, buffer);
 		page.modified = true;
 		return page;
 	}
 
-	private static void writeInt(byte[] b, int offset, int v) {
-		for (int i = 0; i < 4; i++) {
-			b[offset + i] = (byte) (v >>> (24 - 8 * i));
-		}
-	}
-
-	private static int readInt(byte[] b, int offset) {
-		return ((b[offset] & 0xff) << 24) | ((b[offset + 1] & 0xff) << 16) | ((b[offset + 2] & 0xff) << 8)
-				| (b[offset + 3] & 0xff);
-	}
-
 	@Override
 	public int getPageNumber() {
-		return readInt(this.buffer, 0);
+		return IntField.decode(this.buffer, 0);
 	}
 
 	/** The number of tuple slots used, deleted ones included. */
 	public int getNumRecordsOnPage() {
-		return readInt(this.buffer, 4);
+		return IntField.decode(this.buffer, 4);
 	}
 
 	@Override
@@ -110,7 +100,7 @@ public class TablePage implements CacheableData {
 		for (int i = 0; i < this.offsets.length; i++) {
 			tuple.getField(i).encodeBinary(this.buffer, slot + this.offsets[i]);
 		}
-		writeInt(this.buffer, 4, n + 1);
+		IntField.encode(this.buffer, 4, n + 1);
 		this.modified = true;
 		return true;
 	}

@@ -15,25 +15,19 @@ import de.velsarex.dima.minidb.io.cache.CacheableData;
 import de.velsarex.dima.minidb.io.cache.PageFormatException;
 import de.velsarex.dima.minidb.io.cache.PageSize;
 import de.velsarex.dima.minidb.io.cache.UnsupportedPageSizeException;
-import de.velsarex.dima.minidb.io.manager.ResourceManager;
+import de.velsarex.dima.minidb.io.manager.FileResourceManager;
 
 /**
  * The file of a table. Page 0 holds the schema (page size, column types and names); the data
  * pages follow from page 1 on.
  */
-public class TableResourceManager implements ResourceManager {
-
-	private final RandomAccessFile file;
+public class TableResourceManager extends FileResourceManager {
 
 	private final TableSchema schema;
 
-	/** The number of pages, reserved ones included. */
-	private int numPages;
-
 	private TableResourceManager(RandomAccessFile file, TableSchema schema, int numPages) {
-		this.file = file;
+		super(file, schema.getPageSize(), numPages);
 		this.schema = schema;
-		this.numPages = numPages;
 	}
 
 	/** Creates the table file, which must not exist yet, with the given schema. */
@@ -81,24 +75,20 @@ public class TableResourceManager implements ResourceManager {
 		return this.schema;
 	}
 
-	@Override
-	public PageSize getPageSize() {
-		return this.schema.getPageSize();
-	}
-
 	/** The first data page, or -1 if the table has none. */
-	public synchronized int getFirstDataPageNumber() {
-		return this.numPages > 1 ? 1 : -1;
+	public int getFirstDataPageNumber() {
+		return getNumberOfPages() > 1 ? 1 : -1;
 	}
 
 	/** The last data page, or -1 if the table has none. */
-	public synchronized int getLastDataPageNumber() {
-		return this.numPages > 1 ? this.numPages - 1 : -1;
+	public int getLastDataPageNumber() {
+		int numPages = getNumberOfPages();
+		return numPages > 1 ? numPages - 1 : -1;
 	}
 
 	@Override
-	public synchronized CacheableData reserveNewPage(byte[] buffer) {
-		return TablePage.createNewPage(this.schema, buffer, this.numPages++);
+	public CacheableData reserveNewPage(byte[] buffer) {
+		return TablePage.createNewPage(this.schema, buffer, reservePageNumber());
 	}
 
 	@Override
@@ -110,36 +100,7 @@ public class TableResourceManager implements ResourceManager {
 	}
 
 	@Override
-	public synchronized CacheableData readPageFromResource(byte[] buffer, int pageNumber) throws IOException {
-		this.file.seek((long) pageNumber * buffer.length);
-		this.file.readFully(buffer);
+	protected CacheableData wrapPage(byte[] buffer) {
 		return new TablePage(this.schema, buffer);
-	}
-
-	@Override
-	public synchronized CacheableData[] readPagesFromResource(byte[][] buffers, int firstPageNumber) throws IOException {
-		CacheableData[] pages = new CacheableData[buffers.length];
-		for (int i = 0; i < buffers.length; i++) {
-			pages[i] = readPageFromResource(buffers[i], firstPageNumber + i);
-		}
-		return pages;
-	}
-
-	@Override
-	public synchronized void writePageToResource(byte[] buffer, CacheableData page) throws IOException {
-		this.file.seek((long) page.getPageNumber() * buffer.length);
-		this.file.write(buffer);
-	}
-
-	@Override
-	public synchronized void writePagesToResource(byte[][] buffers, CacheableData[] pages) throws IOException {
-		for (int i = 0; i < buffers.length; i++) {
-			writePageToResource(buffers[i], pages[i]);
-		}
-	}
-
-	/** Closes the file. */
-	public synchronized void closeResource() throws IOException {
-		this.file.close();
 	}
 }

@@ -64,7 +64,7 @@ class OperatorsTest {
 		this.table = TableResourceManager.createTable(new File(folder, "t.tbl"), schema);
 		this.pool.registerResource(1, this.table);
 		IndexSchema indexSchema = new IndexSchema(DataType.INT, PageSize.SIZE_4096);
-		this.pool.registerResource(2, new IndexResourceManager(new File(folder, "t.idx"), indexSchema));
+		this.pool.registerResource(2, IndexResourceManager.createIndex(new File(folder, "t.idx"), indexSchema));
 		this.index = new BTreeIndexImpl(indexSchema, this.pool, 2);
 		TablePage page = null;
 		for (int id = 0; id < ROWS; id++) {

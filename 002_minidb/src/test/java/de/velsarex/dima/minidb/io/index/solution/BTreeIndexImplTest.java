@@ -59,7 +59,7 @@ class BTreeIndexImplTest {
 
 	private static void checkLookups(BTreeIndexImpl index) throws Exception {
 		DataField nul = DataType.INT.getNullValue();
-		assertEquals(List.of(RID_OF(300), RID_OF(301), RID_OF(302)),
+		assertEquals(List.of(ridOf(300), ridOf(301), ridOf(302)),
 				all(index.lookupRids(key(100))).stream().sorted().collect(Collectors.toList()));
 		assertEquals(keysBetween(100, 200), keysOf(all(index.lookupRids(key(100), key(200), true, true))));
 		assertEquals(keysBetween(101, 199), keysOf(all(index.lookupRids(key(100), key(200), false, false))));
@@ -70,7 +70,7 @@ class BTreeIndexImplTest {
 		assertEquals(keysBetween(0, ENTRIES), keysOf(all(index.lookupRids(nul))));
 	}
 
-	private static RID RID_OF(int i) {
+	private static RID ridOf(int i) {
 		return new RID(i, 0);
 	}
 
@@ -80,7 +80,7 @@ class BTreeIndexImplTest {
 		BufferPoolManagerImpl pool = new BufferPoolManagerImpl(new Config(8, 6), Logger.getLogger("btree"));
 		pool.startIOThreads();
 		IndexSchema schema = new IndexSchema(DataType.INT, PageSize.SIZE_4096, 16, 6);
-		pool.registerResource(1, new IndexResourceManager(new File(folder, "i.idx"), schema));
+		pool.registerResource(1, IndexResourceManager.createIndex(new File(folder, "i.idx"), schema));
 		BTreeIndexImpl index = new BTreeIndexImpl(schema, pool, 1);
 
 		List<Integer> order = new ArrayList<>();
@@ -89,20 +89,20 @@ class BTreeIndexImplTest {
 		}
 		Collections.shuffle(order, new Random(7));
 		for (int i : order) {
-			index.insertEntry(key(i / 3), RID_OF(i));
+			index.insertEntry(key(i / 3), ridOf(i));
 		}
 		checkLookups(index);
 
-		index.deleteEntry(key(100), RID_OF(301));
-		assertEquals(List.of(RID_OF(300), RID_OF(302)),
+		index.deleteEntry(key(100), ridOf(301));
+		assertEquals(List.of(ridOf(300), ridOf(302)),
 				all(index.lookupRids(key(100))).stream().sorted().collect(Collectors.toList()));
-		index.insertEntry(key(100), RID_OF(301));
+		index.insertEntry(key(100), ridOf(301));
 
 		index.pinRootNode();
 		checkLookups(index);
-		index.insertEntry(key(ENTRIES), RID_OF(3 * ENTRIES));
+		index.insertEntry(key(ENTRIES), ridOf(3 * ENTRIES));
 		index.unpinRootNode();
-		assertEquals(List.of(RID_OF(3 * ENTRIES)), all(index.lookupRids(key(ENTRIES))));
+		assertEquals(List.of(ridOf(3 * ENTRIES)), all(index.lookupRids(key(ENTRIES))));
 		pool.closeBufferPool();
 	}
 }
