@@ -5,27 +5,21 @@ import java.util.Arrays;
 import de.velsarex.dima.minidb.catalogue.IndexSchema;
 import de.velsarex.dima.minidb.core.DataField;
 import de.velsarex.dima.minidb.core.IntField;
-import de.velsarex.dima.minidb.io.cache.CacheableData;
+import de.velsarex.dima.minidb.io.cache.BufferedPage;
 
 /**
  * A page of a B-tree index. The buffer starts with the page type and the page number; all the
  * page's content lives in the buffer.
  */
-public abstract class BTreeIndexPage implements CacheableData {
+public abstract class BTreeIndexPage extends BufferedPage {
 
 	protected final IndexSchema schema;
 
-	protected final byte[] buffer;
-
 	private final int keyBytes;
 
-	private boolean modified;
-
-	private boolean expired;
-
 	protected BTreeIndexPage(IndexSchema schema, byte[] buffer) {
+		super(buffer);
 		this.schema = schema;
-		this.buffer = buffer;
 		this.keyBytes = schema.getKeyType().getNumberOfBytes();
 	}
 
@@ -48,7 +42,7 @@ public abstract class BTreeIndexPage implements CacheableData {
 
 	protected final void setInt(int offset, int v) {
 		IntField.encode(this.buffer, offset, v);
-		this.modified = true;
+		markModified();
 	}
 
 	protected final int getKeyBytes() {
@@ -61,37 +55,17 @@ public abstract class BTreeIndexPage implements CacheableData {
 
 	protected final void writeKey(DataField key, int offset) {
 		key.encodeBinary(this.buffer, offset);
-		this.modified = true;
+		markModified();
 	}
 
 	/** Moves count bytes within the buffer. */
 	protected final void move(int from, int to, int count) {
 		System.arraycopy(this.buffer, from, this.buffer, to, count);
-		this.modified = true;
+		markModified();
 	}
 
 	@Override
 	public int getPageNumber() {
 		return getInt(4);
-	}
-
-	@Override
-	public byte[] getBuffer() {
-		return this.buffer;
-	}
-
-	@Override
-	public boolean hasBeenModified() {
-		return this.modified;
-	}
-
-	@Override
-	public void markExpired() {
-		this.expired = true;
-	}
-
-	@Override
-	public boolean isExpired() {
-		return this.expired;
 	}
 }

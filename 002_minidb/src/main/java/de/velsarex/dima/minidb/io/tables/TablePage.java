@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 import de.velsarex.dima.minidb.catalogue.TableSchema;
 import de.velsarex.dima.minidb.core.DataTuple;
 import de.velsarex.dima.minidb.core.IntField;
-import de.velsarex.dima.minidb.io.cache.CacheableData;
+import de.velsarex.dima.minidb.io.cache.BufferedPage;
 import de.velsarex.dima.minidb.io.cache.PageExpiredException;
 import de.velsarex.dima.minidb.qexec.LowLevelPredicate;
 
@@ -13,27 +13,21 @@ import de.velsarex.dima.minidb.qexec.LowLevelPredicate;
  * A data page of a table. The buffer holds the page number, the number of tuple slots and the
  * slots; a slot is a deleted flag followed by the tuple's fields in column order.
  */
-public class TablePage implements CacheableData {
+public class TablePage extends BufferedPage {
 
 	private static final int HEADER_BYTES = 8;
 
 	private final TableSchema schema;
-
-	private final byte[] buffer;
 
 	/** Each column's offset within a slot. */
 	private final int[] offsets;
 
 	private final int slotBytes;
 
-	private boolean modified;
-
-	private boolean expired;
-
 	/** Wraps a page read from the table's file. */
 	public TablePage(TableSchema schema, byte[] buffer) {
+		super(buffer);
 		this.schema = schema;
-		this.buffer = buffer;
 		this.offsets = new int[schema.getNumberOfColumns()];
 		int offset = 1;
 		for (int i = 0; i < this.offsets.length; i++) {
@@ -48,7 +42,7 @@ public class TablePage implements CacheableData {
 		IntField.encode(buffer, 0, pageNumber);
 		IntField.encode(buffer, 4, 0);
 		TablePage page = new TablePage(schema, buffer);
-		page.modified = true;
+		page.markModified();
 		return page;
 	}
 
@@ -62,28 +56,8 @@ public class TablePage implements CacheableData {
 		return IntField.decode(this.buffer, 4);
 	}
 
-	@Override
-	public byte[] getBuffer() {
-		return this.buffer;
-	}
-
-	@Override
-	public boolean hasBeenModified() {
-		return this.modified;
-	}
-
-	@Override
-	public void markExpired() {
-		this.expired = true;
-	}
-
-	@Override
-	public boolean isExpired() {
-		return this.expired;
-	}
-
 	private void checkExpired() throws PageExpiredException {
-		if (this.expired) {
+		if (isExpired()) {
 			throw new PageExpiredException("Page " + getPageNumber() + " has expired.");
 		}
 	}
@@ -101,7 +75,7 @@ public class TablePage implements CacheableData {
 			tuple.getField(i).encodeBinary(this.buffer, slot + this.offsets[i]);
 		}
 		IntField.encode(this.buffer, 4, n + 1);
-		this.modified = true;
+		markModified();
 		return true;
 	}
 
@@ -110,7 +84,7 @@ public class TablePage implements CacheableData {
 		checkExpired();
 		checkIndex(tupleIndex);
 		this.buffer[HEADER_BYTES + tupleIndex * this.slotBytes] = 1;
-		this.modified = true;
+		markModified();
 	}
 
 	private void checkIndex(int tupleIndex) throws PageTupleAccessException {
