@@ -116,9 +116,9 @@ public class CardinalityEstimatorImpl implements CardinalityEstimator {
 					sel = 0.01f;
 				} else {
 					// check if we have an arithmetic type
-					if (literal.getBasicType().isArithmeticType() && !highKey.isNULL() && highKey.compareTo(lowKey) >= 0) {
+					if (literal.getBasicType().isArithmeticType() && !highKey.isNULL() && highKey.compareTo(lowKey) > 0) {
 						// Interpolation is only used for an arithmetic literal, a non-NULL high
-						// key and high >= low. Otherwise the range atom falls back to 1/3.
+						// key and high > low. Otherwise the range atom falls back to 1/3.
 						double upper = DataType.asArithmeticType(highKey).asDouble();
 						double lower = DataType.asArithmeticType(lowKey).asDouble();
 						double value = DataType.asArithmeticType(literal).asDouble();
@@ -157,7 +157,7 @@ public class CardinalityEstimatorImpl implements CardinalityEstimator {
 			// Only the lower bound literal's type is checked. A non-arithmetic BETWEEN keeps the
 			// initial 1.0.
 			if (pred.getLowerBoundLiteral().getBasicType().isArithmeticType() && !highKey.isNULL()
-				&& highKey.compareTo(lowKey) >= 0)
+				&& highKey.compareTo(lowKey) > 0)
 			{
 				double upper = DataType.asArithmeticType(highKey).asDouble();
 				double lower = DataType.asArithmeticType(lowKey).asDouble();
@@ -233,9 +233,9 @@ public class CardinalityEstimatorImpl implements CardinalityEstimator {
 		// handle the overflow case: This is marginal special handling and would rather result from a
 		// heavily distorted selectivity estimate
 		long card = leftChildCard * rightChildCard;
-		// The long product can wrap around to a negative number on overflow, so a non-positive
+		// The long product can wrap around to a negative number on overflow, so a negative
 		// product is replaced by the largest long.
-		if (card <= 0)
+		if (card < 0)
 			card = Long.MAX_VALUE;
 
 		// compute the joint cardinality

@@ -295,8 +295,12 @@ public class JoinOrderOptimizerImpl implements JoinOrderOptimizer {
 											if (o instanceof JoinPredicateConjunct) {
 												// an edge in the cycle might apply twice.
 												// filter the duplicates.
+												// A fresh conjunct, as the found one may belong to an edge.
 												if (!((JoinPredicateConjunct) o).contains(edge.predicate)) {
-													((JoinPredicateConjunct) o).addJoinPredicate(edge.predicate);
+													JoinPredicateConjunct jpc = new JoinPredicateConjunct();
+													jpc.addJoinPredicate((JoinPredicate) o);
+													jpc.addJoinPredicate(edge.predicate);
+													o = jpc;
 												}
 											} else if (o instanceof JoinPredicateAtom) {
 												// A second, distinct predicate turns the single atom
