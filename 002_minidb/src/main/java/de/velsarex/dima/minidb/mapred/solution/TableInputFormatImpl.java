@@ -85,8 +85,8 @@ public class TableInputFormatImpl extends TableInputFormat {
 					InterruptedException {
 				try {
 					// The current page stays pinned while its iterator has tuples. Only after that
-					// is it unpinned and the next page pinned.
-					if (currentPage == null || !tupleIterator.hasNext()) {
+					// is it unpinned and the next page pinned; a page without tuples is passed over.
+					while (currentPage == null || !tupleIterator.hasNext()) {
 						// we are done with this page
 						if (currentPage != null) {
 							// unpin the one we were previously processing
@@ -170,7 +170,7 @@ public class TableInputFormatImpl extends TableInputFormat {
 		
 		String tableNames = context.getConfiguration().get("dbms.input_table_name");
 		if (tableNames == null) {
-			throw new RuntimeException("No input table specified. Please call TableOutputFormat.addInputTable(..).");
+			throw new RuntimeException("No input table specified. Please call TableInputFormat.addInputTable(..).");
 		}
 		
 		Map<String, TableResourceManager> resourceManagers = new HashMap<String, TableResourceManager>();
