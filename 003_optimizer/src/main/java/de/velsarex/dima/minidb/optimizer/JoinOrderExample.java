@@ -40,7 +40,8 @@ public class JoinOrderExample {
 		return access;
 	}
 
-	private static JoinPredicateAtom equal(Relation left, Relation right) {
+	/** An equality of the first columns of two relations. */
+	static JoinPredicateAtom equal(Relation left, Relation right) {
 		return new JoinPredicateAtom(new Predicate(Operator.EQUAL), new Column(left, DataType.INT, 0),
 				new Column(right, DataType.INT, 0));
 	}

@@ -1,5 +1,6 @@
 package de.velsarex.dima.minidb.optimizer;
 
+import static de.velsarex.dima.minidb.optimizer.JoinOrderExample.equal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -112,11 +113,6 @@ class OptimizerTest {
 		BaseTableAccess access = new BaseTableAccess(table(name, rows, distinct), null);
 		this.estimator.estimateTableAccessCardinality(access);
 		return access;
-	}
-
-	private static JoinPredicateAtom equal(Relation left, Relation right) {
-		return new JoinPredicateAtom(new Predicate(Operator.EQUAL), new Column(left, DataType.INT, 0),
-				new Column(right, DataType.INT, 0));
 	}
 
 	@Test
