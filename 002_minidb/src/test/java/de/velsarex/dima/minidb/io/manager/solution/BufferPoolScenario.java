@@ -31,7 +31,7 @@ public final class BufferPoolScenario {
 	private BufferPoolScenario() {
 	}
 
-	private static TableSchema schema() {
+	public static TableSchema schema() {
 		TableSchema schema = new TableSchema();
 		schema.addColumn(ColumnSchema.createColumnSchema("id", DataType.INT));
 		schema.addColumn(ColumnSchema.createColumnSchema("value", DataType.BIGINT));
@@ -82,9 +82,8 @@ public final class BufferPoolScenario {
 			page = p < PAGES ? (TablePage) pool.unpinAndGetPageAndPin(1, p, p + 1) : page;
 		}
 		pool.unpinPage(1, PAGES);
-		// prefetch a run of evicted pages, then read them
+		// prefetch a run of evicted pages, then read them at once
 		pool.prefetchPages(1, 1, prefetchRun);
-		Thread.sleep(300);
 		for (int p = 1; p <= prefetchRun; p++) {
 			page = (TablePage) pool.getPageAndPin(1, p);
 			assertEquals(expected(p, counts[p]), ids(page));

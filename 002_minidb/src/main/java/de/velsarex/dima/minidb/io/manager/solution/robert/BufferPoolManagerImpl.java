@@ -349,6 +349,10 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
         // get associated cache
         PageCache cache = resourceHandle.getPageCache();
 
+        // get queue
+        ConcurrentLinkedQueue<byte[]> queue = getBufferQueue(resourceHandle);
+        CacheableData retrievedPage;
+
         // lock cache
         synchronized (cache) {
             // The unpin and the pin happen under one cache lock, so no other thread sees the state
@@ -358,74 +362,70 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                 cache.unpinPage(resourceId, unpinArg);
             }
 
-            // get queue
-            ConcurrentLinkedQueue<byte[]> queue = getBufferQueue(resourceHandle);
-
             // try to get page from cache
-            CacheableData retrievedPage = cache.getPageAndPin(resourceId, pinArg);
+            retrievedPage = cache.getPageAndPin(resourceId, pinArg);
+        }
 
-            // On a miss, a free buffer is taken for the read. takeBuffer blocks until one is
-            // available.
-            if (retrievedPage == null) {
-                // page is not in the cache: schedule read request and wait for response
+        // On a miss, a free buffer is taken for the read. takeBuffer blocks until one is
+        // available. The cache is not locked meanwhile: the reader thread needs it to add
+        // pages, which gives buffers back.
+        if (retrievedPage == null) {
+            // page is not in the cache: schedule read request and wait for response
 
-                // initialize read request, do not prefetch
-                ReadRequest readRequest = new ReadRequest(resourceHandle, pinArg, takeBuffer(queue),
-                        false);
+            // initialize read request, do not prefetch
+            ReadRequest readRequest = new ReadRequest(resourceHandle, pinArg, takeBuffer(queue),
+                    false);
 
-                // put request into sorted queue
-                insertReadRequest(readRequest);
+            // put request into sorted queue
+            insertReadRequest(readRequest);
 
-                // Wakes the reader thread to process the new request.
-                synchronized (readQueue) {
-                    readQueue.notify();
+            // Wakes the reader thread to process the new request.
+            synchronized (readQueue) {
+                readQueue.notify();
+            }
+            synchronized (readRequest) {
+                // loop until request is finished
+                // (according to javadoc to avoid spurious wakeups)
+                try {
+                    // Looping on the flag covers spurious wakeups and a request that completes
+                    // before wait is reached.
+                    while (! readRequest.isRequestDone()) {
+                        readRequest.wait();
+                    }
+                } catch (InterruptedException e) {
+                    // An interrupt ends the waiting. The checks below then decide what is
+                    // returned or thrown.
+                    e.printStackTrace();
                 }
-                synchronized (readRequest) {
-                    // loop until request is finished
-                    // (according to javadoc to avoid spurious wakeups)
+
+                if (readRequest.getException() != null) {
+                    // throw the right exceptions
                     try {
-                        // Looping on the flag covers spurious wakeups and a request that completes
-                        // before wait is reached.
-                        while (! readRequest.isRequestDone()) {
-                            readRequest.wait();
-                        }
-                    } catch (InterruptedException e) {
-                        // An interrupt ends the waiting. The checks below then decide what is
-                        // returned or thrown.
-                        e.printStackTrace();
+                        // Rethrowing inside try lets the catch clauses keep IOException and
+                        // BufferPoolException as they are and wrap everything else.
+                        throw readRequest.getException();
+                    } catch (IOException e) {
+                        throw e;
+                    } catch (BufferPoolException e) {
+                        throw e;
+                    } catch (Exception e) {
+                        throw new RuntimeException("Read request caused unknow exception", e);
                     }
+                }
 
-                    if (readRequest.getException() != null) {
-                        // throw the right exceptions
-                        try {
-                            // Rethrowing inside try lets the catch clauses keep IOException and
-                            // BufferPoolException as they are and wrap everything else.
-                            throw readRequest.getException();
-                        } catch (IOException e) {
-                            throw e;
-                        } catch (BufferPoolException e) {
-                            throw e;
-                        } catch (Exception e) {
-                            throw new RuntimeException("Read request caused unknow exception", e);
-                        }
-                    }
-
-                    // a finished request without exception is expected to carry data
-                    if (readRequest.isRequestDone() && readRequest.getData() != null) {
-                        // The read page is added pinned. This may evict another page and write it
-                        // first.
-                        this.addToCache(cache, readRequest.getData(), resourceHandle, queue, true);
-                        return readRequest.getData();
-                    } else {
-                        // This will probably never happen...
-                        throw new BufferPoolException("Unknow request state");
-                    }
+                // a finished request without exception is expected to carry data, which the
+                // reader thread has added to the cache pinned
+                if (readRequest.isRequestDone() && readRequest.getData() != null) {
+                    return readRequest.getData();
+                } else {
+                    // This will probably never happen...
+                    throw new BufferPoolException("Unknow request state");
                 }
             }
-
-            // A cache hit is already pinned by getPageAndPin.
-            return retrievedPage;
         }
+
+        // A cache hit is already pinned by getPageAndPin.
+        return retrievedPage;
     }
 
     /**
@@ -720,10 +720,11 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
      *            The <code>ReadRequest</code> to insert.
      */
     private synchronized void insertReadRequest(ReadRequest request) {
-        // Keeps the read queue sorted by ascending resource ID. A request already contained is not
-        // added again.
+        // Keeps the read queue sorted by ascending resource ID. A prefetch request already contained
+        // is not added again.
         synchronized (readQueue) {
-            if (! readQueue.contains(request)) {
+            // A demand request is always inserted: its requester waits for this very request.
+            if (! request.isPrefetchRequest() || ! readQueue.contains(request)) {
                 int insertions = 0;
                 boolean inserted = false;
                 for (int i = 0; i < readQueue.size(); i++) {
@@ -753,7 +754,21 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                     // Reached when the queue is empty or every queued resource ID is smaller.
                     readQueue.addLast(request);
                 }
+            } else {
+                // the page is queued already
+                returnBuffer(request.getResource(), request.getBuffer());
             }
+        }
+    }
+
+    /**
+     * Gives a buffer that holds no cached page back to the free buffers of its page size.
+     */
+    void returnBuffer(ResourceHandle handle, byte[] buffer) {
+        ConcurrentLinkedQueue<byte[]> queue = getBufferQueue(handle);
+        queue.add(buffer);
+        synchronized (queue) {
+            queue.notifyAll();
         }
     }
 

@@ -53,75 +53,72 @@ public class ReaderThread extends Thread {
 				break;
 			}
 
-			// The request list is held for the whole drain, so threads adding requests block until
-			// this round ends.
-			synchronized (this.requests) {
-				while (!this.requests.isEmpty()) {
-					ReadRequest readRequest = this.requests.poll();
+			// The request list is held only to take a request: threads that add requests may hold a
+			// page cache, which finishRequest needs.
+			for (ReadRequest readRequest; (readRequest = nextRequest()) != null;) {
 
-					// The request's monitor must be held because finishRequest calls notifyAll on
-					// it. It also orders the data and done writes before any waiter reads them.
-					synchronized (readRequest) {
+				// The request's monitor must be held because finishRequest calls notifyAll on
+				// it. It also orders the data and done writes before any waiter reads them.
+				synchronized (readRequest) {
 
-						boolean getLatestDataFromWriter = false;
-						// check if someone wants to write the page at the moment
-						synchronized (writeRequestsQueue) {
-							if (writeRequestsQueue.contains(readRequest)) {
-								// we can get the latest data of the page passed by the writer
-								Iterator<WriteRequest> wrIt = writeRequestsQueue.iterator();
+					boolean getLatestDataFromWriter = false;
+					// check if someone wants to write the page at the moment
+					synchronized (writeRequestsQueue) {
+						if (writeRequestsQueue.contains(readRequest)) {
+							// we can get the latest data of the page passed by the writer
+							Iterator<WriteRequest> wrIt = writeRequestsQueue.iterator();
 
-								while (wrIt.hasNext()) {
-									WriteRequest tmp = wrIt.next();
-									// WriteRequest.equals accepts a ReadRequest with the same
-									// resource ID and page number. A queued write holds newer data
-									// than the resource, so that data is handed over instead of
-									// reading.
-									if (tmp.equals(readRequest)) {
-										// set data and finish request. mark as cached
-										readRequest.setCacheableData(tmp.getCacheableData());
-										readRequest.setIsDone();
+							while (wrIt.hasNext()) {
+								WriteRequest tmp = wrIt.next();
+								// WriteRequest.equals accepts a ReadRequest with the same
+								// resource ID and page number. A queued write holds newer data
+								// than the resource, so that data is handed over instead of
+								// reading.
+								if (tmp.equals(readRequest)) {
+									// set data and finish request. mark as cached
+									readRequest.setCacheableData(tmp.getCacheableData());
+									readRequest.setIsDone();
 
-										finishRequest(readRequest);
-										getLatestDataFromWriter = true;
-										break;
+									finishRequest(readRequest);
+									getLatestDataFromWriter = true;
+									break;
 
-									}
 								}
 							}
-
 						}
 
-						if (getLatestDataFromWriter) {
-							// stop draining; the remaining requests are handled in the next round
-							break;
-						}
-
-						// we need to fetch the page from our ResourceManager
-						ResourceManager resourceManager = readRequest.getResource().getResourceManager();
-						try {
-							// The page is read into the request's own buffer.
-							CacheableData data = resourceManager.readPageFromResource(readRequest.getBuffer(), readRequest.getPageNumber());
-
-							// success, set page as cached and set the CacheableData
-							readRequest.setCacheableData(data);
-							// Cleared so that an exception stored earlier on this request does not
-							// outlive a successful read.
-							readRequest.setException(null);
-
-							// This check runs only when assertions are enabled.
-							assert(readRequest.getPageNumber() == data.getPageNumber());
-						} catch (IOException e) {
-							// exception occured, mark as done and set the exception
-							readRequest.setException(e);
-							readRequest.setCacheableData(null);
-						}
-
-						// finish request, notify (or insert cache)
-						readRequest.setIsDone();
-						// Done is set before finishing so that waiters woken by notifyAll see the
-						// completed state.
-						finishRequest(readRequest);
 					}
+
+					if (getLatestDataFromWriter) {
+						// stop draining; the remaining requests are handled in the next round
+						break;
+					}
+
+					// we need to fetch the page from our ResourceManager
+					ResourceManager resourceManager = readRequest.getResource().getResourceManager();
+					try {
+						// The page is read into the request's own buffer.
+						CacheableData data = resourceManager.readPageFromResource(readRequest.getBuffer(), readRequest.getPageNumber());
+
+						// success, set page as cached and set the CacheableData
+						readRequest.setCacheableData(data);
+						// Cleared so that an exception stored earlier on this request does not
+						// outlive a successful read.
+						readRequest.setException(null);
+
+						// This check runs only when assertions are enabled.
+						assert(readRequest.getPageNumber() == data.getPageNumber());
+					} catch (IOException e) {
+						// exception occured, mark as done and set the exception
+						readRequest.setException(e);
+						readRequest.setCacheableData(null);
+					}
+
+					// finish request, notify (or insert cache)
+					readRequest.setIsDone();
+					// Done is set before finishing so that waiters woken by notifyAll see the
+					// completed state.
+					finishRequest(readRequest);
 				}
 			}
 			try {
@@ -143,28 +140,46 @@ public class ReaderThread extends Thread {
 	}
 
 	/**
+	 * Takes the next request off the list, or null if there is none.
+	 */
+	private ReadRequest nextRequest() {
+		synchronized (this.requests) {
+			return this.requests.poll();
+		}
+	}
+
+	/**
 	 * Finishes a requests.
-	 * Adds the data to the cache if it is a prefetch request, otherwise notifies all threads waiting on the request.
+	 * Adds the read page to the cache, pinned for the thread waiting on a request that is not a
+	 * prefetch, and notifies all threads waiting on the request. A page that an earlier request has
+	 * cached is handed out instead, and the buffer of a page that is not cached goes back.
 	 * @param request
 	 */
 	private void finishRequest(ReadRequest request) {
-		// A prefetch has no waiter, so its page goes into the cache instead. Synchronizing on
-		// getPageCache() throws NullPointerException once the handle has released its cache.
-		if (request.isPrefetchRequest()) {
+		ResourceHandle resource = request.getResource();
+		// Synchronizing on getPageCache() throws NullPointerException once the handle has released
+		// its cache.
+		PageCache cache = resource.getPageCache();
+		synchronized (cache) {
+			CacheableData cached = request.getData() == null ? null
+					: cache.getPage(resource.getResourceId(), request.getPageNumber());
 			try {
-				// cache prefetches
-				synchronized (request.getResource().getPageCache()) {
+				if (request.getData() != null && cached == null) {
 					// addToCache is synchronous
-					bufferPoolManager.addToCache(null, request.getData(), request.getResource(), null, false);
+					bufferPoolManager.addToCache(cache, request.getData(), resource, null, !request.isPrefetchRequest());
+				} else {
+					bufferPoolManager.returnBuffer(resource, request.getBuffer());
+					request.setCacheableData(cached == null || request.isPrefetchRequest() ? null
+							: cache.getPageAndPin(resource.getResourceId(), request.getPageNumber()));
 				}
 			} catch (BufferPoolException e) {
 				request.setException(e);
+				request.setCacheableData(null);
+				bufferPoolManager.returnBuffer(resource, request.getBuffer());
 			}
-		} else {
-			// notify all threads waiting for this request
-			request.notifyAll();
 		}
-
+		// notify all threads waiting for this request
+		request.notifyAll();
 	}
 
 	/**
