@@ -22,7 +22,7 @@ import de.velsarex.dima.minidb.io.tables.TupleIterator;
 
 /**
  * Job 2's scenario for any buffer pool: a table larger than the cache is written page by page,
- * read back through the pool, and found again by a second pool after the first one closed.
+ * read back through the pool, changed, and found again by a second pool after the first one closed.
  */
 public final class BufferPoolScenario {
 
@@ -99,6 +99,8 @@ public final class BufferPoolScenario {
 		}
 		page = (TablePage) pool.getPageAndPin(1, 2);
 		assertEquals(expected(2, counts[2]).subList(1, counts[2]), ids(page));
+		// a change that is still in the cache at close
+		page.deleteTuple(1);
 		pool.unpinPage(1, 2);
 		pool.closeBufferPool();
 		table.closeResource();
@@ -113,7 +115,7 @@ public final class BufferPoolScenario {
 			page = (TablePage) second.getPageAndPin(7, p);
 			assertNotNull(page);
 			List<Integer> want = expected(p, counts[p]);
-			assertEquals(p == 2 ? want.subList(1, want.size()) : want, ids(page));
+			assertEquals(p == 2 ? want.subList(2, want.size()) : want, ids(page));
 			second.unpinPage(7, p);
 		}
 		second.closeBufferPool();

@@ -147,15 +147,6 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
         // loadPageSync checks closed under the same monitor before queuing, so no request can be
         // added after the drain.
         synchronized (this.monitor) {
-            this.closed = true;
-            while (!this.iQueue.isEmpty()) {
-                QueueEntry.IQueueEntry e = iQueue.pop();
-                // Requesters blocked in loadPageSync wake up, see closed and throw a
-                // BufferPoolException instead of waiting for a load that will not happen.
-                synchronized (e) {
-                    e.notifyAll();
-                }
-            }
             // write all dirty pages from all existing caches
             for (Map.Entry<Integer, ResourceManager> entry : this.resourceManagers.entrySet()) {
                 Integer resourceId = entry.getKey();
@@ -169,6 +160,16 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                                 page.getBuffer(), page);
                         this.oQueue.add(ee);
                     }
+                }
+            }
+            // closed is set only now: the O-Thread, once it sees it, finds every write queued.
+            this.closed = true;
+            while (!this.iQueue.isEmpty()) {
+                QueueEntry.IQueueEntry e = iQueue.pop();
+                // Requesters blocked in loadPageSync wake up, see closed and throw a
+                // BufferPoolException instead of waiting for a load that will not happen.
+                synchronized (e) {
+                    e.notifyAll();
                 }
             }
             // Wakes I/O threads waiting on the monitor so they notice the closed flag and the
