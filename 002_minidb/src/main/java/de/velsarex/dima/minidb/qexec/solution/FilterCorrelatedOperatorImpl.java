@@ -40,9 +40,8 @@ public class FilterCorrelatedOperatorImpl extends FilterOperatorImpl implements 
 	@Override
 	public void open(DataTuple correlatedTuple) throws QueryExecutionException
 	{
-		// The child is opened with null, not with the correlated tuple. The tuple is kept here
-		// only for the predicate, so the child must not depend on one.
-		super.open(null);
+		// The child is opened with the correlated tuple too, as a correlated lookup below needs it.
+		super.open(correlatedTuple);
 
 		this.correlatedTuple = correlatedTuple;
 	}

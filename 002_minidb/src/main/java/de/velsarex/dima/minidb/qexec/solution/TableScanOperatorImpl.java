@@ -282,7 +282,9 @@ public class TableScanOperatorImpl extends AbstractPhysicalPlanOperator implemen
 			// marks the end of the table.
 			final int nextPage = this.tableResourceManager.getLastDataPageNumber() < oldPage + 1 ? -1 : oldPage + 1;
 			if (nextPage == -1) {
+				// no page is held any more, so close() does not unpin the last one again
 				this.currentPage = null;
+				this.currentPageNumber = -1;
 			}
 			else {
 				// if we have exhausted the prefetched interval, prefetch the next ones

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,9 +28,11 @@ import de.velsarex.dima.minidb.core.DataTuple;
 import de.velsarex.dima.minidb.core.DataType;
 import de.velsarex.dima.minidb.core.IntField;
 import de.velsarex.dima.minidb.core.RID;
+import de.velsarex.dima.minidb.io.cache.CacheableData;
 import de.velsarex.dima.minidb.io.cache.PageSize;
 import de.velsarex.dima.minidb.io.index.IndexResourceManager;
 import de.velsarex.dima.minidb.io.index.solution.BTreeIndexImpl;
+import de.velsarex.dima.minidb.io.manager.BufferPoolManager;
 import de.velsarex.dima.minidb.io.manager.solution.stephan.BufferPoolManagerImpl;
 import de.velsarex.dima.minidb.io.tables.TablePage;
 import de.velsarex.dima.minidb.io.tables.TableResourceManager;
@@ -114,6 +120,31 @@ class OperatorsTest {
 		assertEquals(100, rows.size());
 		assertEquals("[3000, 300, 3000]", rows.get(0));
 		assertEquals("[3990, 399, 3990]", rows.get(99));
+		// a self-join whose outer rows lie on the last page; each inner scan reads to the end and closes
+		Map<Integer, Integer> pins = new HashMap<>();
+		BufferPoolManager counting = (BufferPoolManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { BufferPoolManager.class }, (proxy, method, args) -> {
+					Object result = method.invoke(this.pool, args);
+					if (method.getName().startsWith("unpin")) {
+						pins.merge((Integer) args[1], -1, Integer::sum);
+					}
+					if (result instanceof CacheableData) {
+						pins.merge(((CacheableData) result).getPageNumber(), 1, Integer::sum);
+					}
+					return result;
+				});
+		TableScanOperatorImpl outer = new TableScanOperatorImpl(counting, this.table,
+				new LowLevelPredicate[] { new LowLevelPredicate(Operator.GREATER_OR_EQUAL, new IntField(997), 0) }, new int[] { 0 }, 1, 4);
+		List<String> joined = new ArrayList<>();
+		outer.open(null);
+		for (DataTuple o = outer.next(); o != null; o = outer.next()) {
+			joined.addAll(rows(new TableScanOperatorImpl(counting, this.table,
+					new LowLevelPredicate[] { new LowLevelPredicate(Operator.EQUAL, o.getField(0), 0) }, new int[] { 2 }, 1, 4), null));
+		}
+		outer.close();
+		assertEquals(List.of("[9970]", "[9980]", "[9990]"), joined);
+		// every page is unpinned as often as it was pinned
+		assertEquals(Set.of(0), Set.copyOf(pins.values()));
 	}
 
 	@Test
@@ -131,6 +162,9 @@ class OperatorsTest {
 				new LocalPredicate(1, Operator.GREATER_OR_EQUAL, new IntField(998))), null));
 		assertEquals(List.of("[42, 420]"), rows(new FilterCorrelatedOperatorImpl(scan(null, 0, 2),
 				new JoinPredicate(0, Operator.EQUAL, 1)), tuple(9, 42)));
+		// the inner side of an index nested-loop join: its lookup takes the key from the correlated tuple
+		assertEquals(List.of("[420]"), rows(new FilterCorrelatedOperatorImpl(new FetchOperatorImpl(new IndexCorrelatedLookupOperatorImpl(this.index, 0),
+				this.pool, 1, new int[] { 2 }), new JoinPredicate(0, Operator.GREATER, 1)), tuple(42, 400)));
 	}
 
 	@Test
