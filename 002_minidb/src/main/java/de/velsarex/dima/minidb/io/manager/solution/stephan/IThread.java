@@ -70,12 +70,13 @@ public class IThread extends Thread
 					giveBack(ioBuffer, buffers[i]);
 				}
 			}
-			final EvictedCacheEntry[] evicted = new EvictedCacheEntry[num];
 			synchronized (cache) {
 				synchronized (bpm.monitor) {
 					for (int i = 0; i < num; i++) {
 						if (pages[i] != null) {
-							evicted[i] = addToCache(bpm, cache, pages[i], entries[i].getResource(), entries[i].getPinning());
+							// An evicted modified page is queued for writing before the cache is
+							// released, so that no load of it reads the disk before it is written.
+							bpm.handleEvictedCacheEntry(addToCache(bpm, cache, pages[i], entries[i].getResource(), entries[i].getPinning()));
 						}
 					}
 					bpm.loads.removeConsecutiveEntries(entries, num);
@@ -85,9 +86,6 @@ public class IThread extends Thread
 				synchronized (entries[i]) {
 					entries[i].complete(pages[i]);
 					entries[i].notifyAll();
-				}
-				if (evicted[i] != null) {
-					bpm.handleEvictedCacheEntry(evicted[i]);
 				}
 			}
 		}

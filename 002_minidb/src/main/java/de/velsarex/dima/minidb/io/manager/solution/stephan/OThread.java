@@ -64,15 +64,19 @@ public class OThread extends Thread
 						}
 					}
 					bpm.pagesToClean.removeConsecutiveEntries(entries, num);
+					// As in the I-thread, an evicted modified page is queued before the cache is
+					// released.
+					for (int i = 0; i < num; i++) {
+						if (evicted[i] != null) {
+							bpm.handleEvictedCacheEntry(evicted[i]);
+						}
+					}
 				}
 			}
 			for (int i = 0; i < num; i++) {
 				synchronized (entries[i]) {
 					entries[i].markWritten();
 					entries[i].notifyAll();
-				}
-				if (evicted[i] != null) {
-					bpm.handleEvictedCacheEntry(evicted[i]);
 				}
 			}
 		}
