@@ -69,12 +69,9 @@ public class BTreeLeafPage extends BTreeIndexPage {
 		return getKey(getNumberOfEntries() - 1);
 	}
 
-	/** The first position whose key is at least the given one; 0 for a NULL key. */
+	/** The first position whose key is at least the given one; NULL keys sort last. */
 	public int getPositionForKey(DataField key) {
 		int n = getNumberOfEntries();
-		if (key.isNULL()) {
-			return 0;
-		}
 		int pos = 0;
 		while (pos < n && getKey(pos).compareTo(key) < 0) {
 			pos++;

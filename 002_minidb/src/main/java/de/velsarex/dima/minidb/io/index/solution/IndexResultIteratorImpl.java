@@ -48,9 +48,11 @@ public abstract class IndexResultIteratorImpl<E> implements IndexResultIterator<
 		
 		// The leaf here is pinned, and the constructor releases every leaf it visits.
 		BTreeLeafPage leafPage = this.index.lookupLeafPageForKey(this.lowKey);
-		this.position = leafPage.getPositionForKey(lowKey);
-		// if the low key lies behind the last entry of this page, start on the next page
-		if (this.position == leafPage.getNumberOfEntries())
+		// a NULL low key starts at the first entry
+		this.position = lowKey.isNULL() ? 0 : leafPage.getPositionForKey(lowKey);
+		// if the low key lies behind the last entry of this page, start on the next page that
+		// has entries
+		while (leafPage != null && this.position == leafPage.getNumberOfEntries())
 		{
 			this.position = 0;
 			BTreeLeafPage nextPage = this.index.advanceToNextLeafPage(leafPage);
@@ -63,7 +65,7 @@ public abstract class IndexResultIteratorImpl<E> implements IndexResultIterator<
 			while (leafPage != null && leafPage.getKey(this.position).equals(this.lowKey) )
 			{
 				this.position++;
-				if (this.position == leafPage.getNumberOfEntries())
+				while (leafPage != null && this.position == leafPage.getNumberOfEntries())
 				{
 					this.position = 0;
 					BTreeLeafPage nextPage = this.index.advanceToNextLeafPage(leafPage);
@@ -172,8 +174,8 @@ public abstract class IndexResultIteratorImpl<E> implements IndexResultIterator<
 	private boolean loadNextLeaf() throws IOException
 	{
 		// The next leaf is read only if the current one was consumed entirely. A page that stopped
-		// early at the high bound ends the iteration.
-		if (this.nextLeafPageNumber > 0 && this.position == this.entriesOnCurrentPage)
+		// early at the high bound ends the iteration; a leaf without entries in range is passed over.
+		while (this.buffer.isEmpty() && this.nextLeafPageNumber > 0 && this.position == this.entriesOnCurrentPage)
 		{
 			// we reached the end of the current page, fetch the next one
 			this.position = 0;

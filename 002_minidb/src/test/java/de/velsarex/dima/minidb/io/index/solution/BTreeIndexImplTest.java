@@ -74,23 +74,28 @@ class BTreeIndexImplTest {
 		return new RID(i, 0);
 	}
 
-	/** A page left pinned would fill the small cache and make an insert fail. */
-	@Test
-	void insertLookUpAndDeleteInIndexLargerThanCache(@TempDir File folder) throws Exception {
-		BufferPoolManagerImpl pool = new BufferPoolManagerImpl(new Config(8, 6), Logger.getLogger("btree"));
+	/** An index of the ENTRIES entries and of nulls entries with a NULL key, RID (ENTRIES + j, 0), in shuffled order. */
+	private static BTreeIndexImpl fill(File folder, BufferPoolManagerImpl pool, int nulls) throws Exception {
 		pool.startIOThreads();
 		IndexSchema schema = new IndexSchema(DataType.INT, PageSize.SIZE_4096, 16, 6);
 		pool.registerResource(1, IndexResourceManager.createIndex(new File(folder, "i.idx"), schema));
 		BTreeIndexImpl index = new BTreeIndexImpl(schema, pool, 1);
-
 		List<Integer> order = new ArrayList<>();
-		for (int i = 0; i < ENTRIES; i++) {
+		for (int i = 0; i < ENTRIES + nulls; i++) {
 			order.add(i);
 		}
 		Collections.shuffle(order, new Random(7));
 		for (int i : order) {
-			index.insertEntry(key(i / 3), ridOf(i));
+			index.insertEntry(i < ENTRIES ? key(i / 3) : DataType.INT.getNullValue(), ridOf(i));
 		}
+		return index;
+	}
+
+	/** A page left pinned would fill the small cache and make an insert fail. */
+	@Test
+	void insertLookUpAndDeleteInIndexLargerThanCache(@TempDir File folder) throws Exception {
+		BufferPoolManagerImpl pool = new BufferPoolManagerImpl(new Config(8, 6), Logger.getLogger("btree"));
+		BTreeIndexImpl index = fill(folder, pool, 0);
 		checkLookups(index);
 
 		index.deleteEntry(key(100), ridOf(301));
@@ -103,6 +108,37 @@ class BTreeIndexImplTest {
 		index.insertEntry(key(ENTRIES), ridOf(3 * ENTRIES));
 		index.unpinRootNode();
 		assertEquals(List.of(ridOf(3 * ENTRIES)), all(index.lookupRids(key(ENTRIES))));
+		pool.closeBufferPool();
+	}
+
+	@Test
+	void lookupsPassOverEmptiedLeavesAndNullKeysBesideOtherKeys(@TempDir File folder) throws Exception {
+		BufferPoolManagerImpl pool = new BufferPoolManagerImpl(new Config(8, 6), Logger.getLogger("btree"));
+		BTreeIndexImpl index = fill(folder, pool, 5);
+		DataField nul = DataType.INT.getNullValue();
+		// an open upper bound, exclusive, on the leaf that holds the last keys and the NULL keys
+		assertEquals(keysBetween(991, ENTRIES), keysOf(all(index.lookupRids(key(990), nul, false, false))));
+		for (int i = ENTRIES; i < ENTRIES + 5; i++) {
+			index.deleteEntry(nul, ridOf(i));
+		}
+		assertEquals(keysBetween(0, ENTRIES), keysOf(all(index.lookupRids(nul))));
+		// every entry of the keys 100 to 140 deleted: the leaves that held them are empty
+		for (int i = 300; i < 423; i++) {
+			index.deleteEntry(key(i / 3), ridOf(i));
+		}
+		List<Integer> around = keysBetween(80, 99);
+		around.addAll(keysBetween(141, 160));
+		assertEquals(around, keysOf(all(index.lookupRids(key(80), key(160), true, true))));
+		assertEquals(keysBetween(141, 160), keysOf(all(index.lookupRids(key(120), key(160), false, true))));
+		// a key on several leaves, all deleted; an exclusive lower bound of that key starts behind them
+		for (int i = 0; i < 40; i++) {
+			index.insertEntry(key(ENTRIES), ridOf(3 * ENTRIES + i));
+		}
+		index.insertEntry(key(ENTRIES + 1), ridOf(0));
+		for (int i = 0; i < 40; i++) {
+			index.deleteEntry(key(ENTRIES), ridOf(3 * ENTRIES + i));
+		}
+		assertEquals(List.of(ridOf(0)), all(index.lookupRids(key(ENTRIES), key(ENTRIES + 1), false, true)));
 		pool.closeBufferPool();
 	}
 }
