@@ -75,6 +75,7 @@ class MapReduceTest {
 			while (reader.nextKeyValue()) {
 				rows.add(reader.getCurrentValue().toString());
 			}
+			assertEquals(1.0f, reader.getProgress());
 			reader.close();
 		}
 		return rows;
@@ -97,6 +98,11 @@ class MapReduceTest {
 		assertEquals(ROWS - deleted, rows.size());
 		assertEquals("[0, 0, 0]", rows.get(0));
 		assertEquals("[999, 9, 9990]", rows.get(rows.size() - 1));
+		// a table without rows has no data page, so no split
+		this.db.createTable("empty", this.table.getSchema());
+		splits.clear();
+		assertEquals(List.of(), read("empty", 2, splits));
+		assertEquals(List.of(), splits);
 	}
 
 	@Test

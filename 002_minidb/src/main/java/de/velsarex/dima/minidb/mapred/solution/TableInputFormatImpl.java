@@ -142,7 +142,8 @@ public class TableInputFormatImpl extends TableInputFormat {
 				if (nextPage == firstPage) 
 					return 0.0f;
 				else
-					return ((float)nextPage - firstPage + 1) / (lastPage - firstPage + 1);
+					// nextPage already points past the page opened last
+					return ((float)nextPage - firstPage) / (lastPage - firstPage + 1);
 			}
 
 			@Override
@@ -195,6 +196,8 @@ public class TableInputFormatImpl extends TableInputFormat {
 		int firstPage, lastPage, pages, splits;
 		List<InputSplit> inputSplits = new LinkedList<InputSplit>();
 		for (Map.Entry<String, TableResourceManager> resourceEntry: resourceManagers.entrySet()) {
+			// a table without rows has no data page (-1), and so no split
+			if (resourceEntry.getValue().getFirstDataPageNumber() == -1) continue;
 			pages = pagesPerSplit;
 			splits = splitsPerTable;
 			int totalPages = resourceEntry.getValue().getLastDataPageNumber() - resourceEntry.getValue().getFirstDataPageNumber() + 1;
