@@ -2,6 +2,7 @@ package de.velsarex.dima.minidb.io.manager.solution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import de.velsarex.dima.minidb.core.DataField;
 import de.velsarex.dima.minidb.core.DataTuple;
 import de.velsarex.dima.minidb.core.DataType;
 import de.velsarex.dima.minidb.core.IntField;
+import de.velsarex.dima.minidb.io.index.BTreeIndexPageType;
+import de.velsarex.dima.minidb.io.manager.BufferPoolException;
 import de.velsarex.dima.minidb.io.manager.BufferPoolManager;
 import de.velsarex.dima.minidb.io.tables.TablePage;
 import de.velsarex.dima.minidb.io.tables.TableResourceManager;
@@ -120,6 +123,21 @@ public final class BufferPoolScenario {
 		}
 		second.closeBufferPool();
 		reopened.closeResource();
+	}
+
+	/**
+	 * A table page of an index page type is refused more often than the pool has I/O buffers; a
+	 * new page is made all the same.
+	 */
+	public static void refusedPagesGiveTheirBuffersBack(File folder, BufferPoolManager pool, int buffers) throws Exception {
+		pool.startIOThreads();
+		pool.registerResource(1, TableResourceManager.createTable(new File(folder, "t.tbl"), schema()));
+		for (int i = 0; i <= buffers; i++) {
+			assertThrows(BufferPoolException.class, () -> pool.createNewPageAndPin(1, BTreeIndexPageType.LEAF_PAGE));
+		}
+		assertEquals(1, pool.createNewPageAndPin(1).getPageNumber());
+		pool.unpinPage(1, 1);
+		pool.closeBufferPool();
 	}
 
 	private static List<Integer> expected(int page, int count) {

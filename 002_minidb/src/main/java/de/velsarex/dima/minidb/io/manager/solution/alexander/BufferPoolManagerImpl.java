@@ -593,6 +593,9 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
      * @throws PageFormatException Thrown if the provided typeInfo does not match the CacheableData implementation to be created.
      */
     private final CacheableData createNewPage(int resourceID, Enum<?> pageTypeInfo, boolean pin) throws BufferPoolException, IOException, PageFormatException {
+        if (this.closed) {
+            throw new BufferPoolException("Buffer pool is closed.");
+        }
         // get the resource manager (must be registered)
         ResourceManager man = getResourceManager(resourceID);
 
@@ -645,6 +648,13 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
             // should NOT occur
             throw new InternalOperationFailure(
                     "Attempted to add an entry twice to the cache occurred for a newly created page.", true, e);
+        } catch (IOException | PageFormatException e) {
+            // no page was reserved, so the buffer goes back to the pool
+            synchronized (bufList) {
+                bufList.add(buf);
+                bufList.notify();
+            }
+            throw e;
         }
     }
 

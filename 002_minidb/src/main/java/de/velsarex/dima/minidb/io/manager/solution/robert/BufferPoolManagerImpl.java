@@ -196,9 +196,10 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
             Iterator<Map.Entry<Integer, ResourceHandle>> it = resources.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<Integer, ResourceHandle> current = it.next();
-                // The handles stay registered, but they lose their cache, which belongs to the
-                // pools cleared below.
+                // The handles lose their cache, which belongs to the pools cleared below, and are
+                // dropped, so that a resource is registered anew after a restart.
                 current.getValue().releasePageCache(null);
+                it.remove();
             }
         }
         // cleanup
@@ -605,7 +606,11 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 
                 } catch (PageFormatException e) {
                     // A format failure is reported as a BufferPoolException.
+                    returnBuffer(handle, buffer);
                     throw new BufferPoolException("The given page is erroneous", e);
+                } catch (IOException e) {
+                    returnBuffer(handle, buffer);
+                    throw e;
                 }
 
                 // add page and pin it

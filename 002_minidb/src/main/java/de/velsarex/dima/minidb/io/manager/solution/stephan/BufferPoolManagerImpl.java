@@ -758,6 +758,14 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 			// an internal failure.
 			throw new InternalOperationFailure("Attempted to add an entry twice to the cache occurred for a newly created page.", true, e);
 		}
+		catch (IOException | PageFormatException e) {
+			// no page was reserved, so the buffer goes back to the pool
+			synchronized (ioBuffer) {
+				ioBuffer.add(binaryPage);
+				ioBuffer.notify();
+			}
+			throw e;
+		}
 	}
 	
 	// ------------------------------------------------------------------------

@@ -11,6 +11,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.velsarex.dima.minidb.Config;
@@ -45,6 +46,12 @@ class BufferPoolManagerImplTest {
 		BufferPoolScenario.run(folder, BufferPoolManagerImplTest::pool, 4);
 		// every page was unpinned as often as it was pinned, so the cache never ran full of pins
 		assertEquals(List.of(), warnings);
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void refusedPagesGiveTheirBuffersBack(@TempDir File folder) throws Exception {
+		BufferPoolScenario.refusedPagesGiveTheirBuffersBack(folder, pool(), 6);
 	}
 
 	@Test

@@ -49,6 +49,26 @@ class BufferPoolManagerImplTest {
 	}
 
 	@Test
+	void refusedPagesGiveTheirBuffersBack(@TempDir File folder) throws Exception {
+		BufferPoolScenario.refusedPagesGiveTheirBuffersBack(folder, pool(), 3);
+	}
+
+	@Test
+	void restartedPoolReadsAResourceRegisteredAgain(@TempDir File folder) throws Exception {
+		BufferPoolManagerImpl pool = pool();
+		TableResourceManager table = TableResourceManager.createTable(new File(folder, "t.tbl"), BufferPoolScenario.schema());
+		pool.startIOThreads();
+		pool.registerResource(1, table);
+		pool.unpinPage(1, pool.createNewPageAndPin(1).getPageNumber());
+		pool.closeBufferPool();
+		pool.startIOThreads();
+		pool.registerResource(1, table);
+		assertEquals(1, pool.getPageAndPin(1, 1).getPageNumber());
+		pool.unpinPage(1, 1);
+		pool.closeBufferPool();
+	}
+
+	@Test
 	void callBeforeStartIsRefused() {
 		assertThrows(BufferPoolException.class, () -> pool().getPageAndPin(1, 1));
 	}

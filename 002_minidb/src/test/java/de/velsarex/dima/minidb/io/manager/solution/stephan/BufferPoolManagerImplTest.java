@@ -20,12 +20,18 @@ import de.velsarex.dima.minidb.io.manager.solution.BufferPoolScenario;
 import de.velsarex.dima.minidb.io.tables.TablePage;
 import de.velsarex.dima.minidb.io.tables.TableResourceManager;
 
-@Timeout(60)
+// a hang fails the test, as the pool's waits go on after an interrupt
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class BufferPoolManagerImplTest {
 
 	@Test
 	void tableLargerThanCacheSurvivesEvictionAndClose(@TempDir File folder) throws Exception {
 		BufferPoolScenario.run(folder, () -> new BufferPoolManagerImpl(new Config(4, 3), Logger.getLogger("stephan")), 6);
+	}
+
+	@Test
+	void refusedPagesGiveTheirBuffersBack(@TempDir File folder) throws Exception {
+		BufferPoolScenario.refusedPagesGiveTheirBuffersBack(folder, new BufferPoolManagerImpl(new Config(4, 3), Logger.getLogger("stephan")), 3);
 	}
 
 	@Test
