@@ -178,9 +178,12 @@ public class TableScanOperatorImpl extends AbstractPhysicalPlanOperator implemen
 				this.currentPage = (TablePage) this.bufferPoolManager.getPageAndPin(this.tableId, this.currentPageNumber);
 			}
 			catch (BufferPoolException bpex) {
+				// the page is not held, so close() must not unpin it
+				this.currentPageNumber = -1;
 				throw new QueryExecutionException("Starting table page could not be loaded.", bpex);
 			}
 			catch (IOException e) {
+				this.currentPageNumber = -1;
 				throw new QueryExecutionException("Starting table page could not be loaded.", e);
 			}
 		}
@@ -278,13 +281,14 @@ public class TableScanOperatorImpl extends AbstractPhysicalPlanOperator implemen
 			
 			// move to the next page
 			final int oldPage = this.currentPageNumber;
+			// no page is held any more, so close() does not unpin this one again, also when the
+			// next page cannot be loaded
+			this.currentPageNumber = -1;
 			// Page numbers from current+1 up to the last data page are taken as data pages. -1
 			// marks the end of the table.
 			final int nextPage = this.tableResourceManager.getLastDataPageNumber() < oldPage + 1 ? -1 : oldPage + 1;
 			if (nextPage == -1) {
-				// no page is held any more, so close() does not unpin the last one again
 				this.currentPage = null;
-				this.currentPageNumber = -1;
 			}
 			else {
 				// if we have exhausted the prefetched interval, prefetch the next ones

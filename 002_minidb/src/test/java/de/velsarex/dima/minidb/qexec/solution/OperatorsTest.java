@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,8 +123,12 @@ class OperatorsTest {
 		assertEquals("[3990, 399, 3990]", rows.get(99));
 		// a self-join whose outer rows lie on the last page; each inner scan reads to the end and closes
 		Map<Integer, Integer> pins = new HashMap<>();
+		int[] unreadable = { -1 };
 		BufferPoolManager counting = (BufferPoolManager) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { BufferPoolManager.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getPageAndPin") && args[1].equals(unreadable[0])) {
+						throw new IOException("page " + unreadable[0] + " cannot be read");
+					}
 					Object result = method.invoke(this.pool, args);
 					if (method.getName().startsWith("unpin")) {
 						pins.merge((Integer) args[1], -1, Integer::sum);
@@ -143,6 +148,13 @@ class OperatorsTest {
 		}
 		outer.close();
 		assertEquals(List.of("[9970]", "[9980]", "[9990]"), joined);
+		// a scan whose first or next page cannot be read fails, and its close unpins only what it holds
+		for (int page = 1; page <= 2; page++) {
+			unreadable[0] = page;
+			TableScanOperatorImpl failing = new TableScanOperatorImpl(counting, this.table, null, new int[] { 0 }, 1, 4);
+			assertThrows(QueryExecutionException.class, () -> rows(failing, null));
+			failing.close();
+		}
 		// every page is unpinned as often as it was pinned
 		assertEquals(Set.of(0), Set.copyOf(pins.values()));
 	}
