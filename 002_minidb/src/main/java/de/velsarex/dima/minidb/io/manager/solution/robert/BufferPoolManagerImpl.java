@@ -519,12 +519,12 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                     insertReadRequest(current);
                 } else {
                     // stop at the first buffered page
-                    return;
+                    break;
                 }
             }
 
-            // current stays null when the first page is already cached. In that case no request
-            // was made and no notify is needed.
+            // current stays null when the first page is already cached or no buffer is free. In
+            // that case no request was made and no notify is needed.
             if (current != null) {
                 // only if some page was not in the cache, fire notify
                 synchronized (readQueue) {
@@ -695,14 +695,15 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 
                 // wait for writing to finish
                 synchronized (writeRequest) {
-                    try {
-                        // Checking the flag first avoids waiting for a notification that was
-                        // already sent.
-                        if (! writeRequest.isRequestDone()) {
+                    // Looping on the flag avoids waiting for a notification that was already sent,
+                    // and keeps the buffer until the write is done, through spurious wakeups and
+                    // interrupts.
+                    while (! writeRequest.isRequestDone()) {
+                        try {
                             writeRequest.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
                 }
             }

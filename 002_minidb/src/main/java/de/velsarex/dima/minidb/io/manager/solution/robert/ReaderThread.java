@@ -20,8 +20,9 @@ public class ReaderThread extends Thread {
 	// contains the pages that need to be fetched
 	private LinkedList<ReadRequest> requests;
 
-	// running status of the reader thread
-	private volatile boolean running = false;
+	// running status of the reader thread; true from the start, so that a shutdown before run is
+	// not lost
+	private volatile boolean running = true;
 	
 	// buffer pool manager reference used for getting the ref to the write request queue and add the prefetched page to the cache
 	private BufferPoolManagerImpl bufferPoolManager;
@@ -47,7 +48,6 @@ public class ReaderThread extends Thread {
 		ConcurrentLinkedQueue<WriteRequest> writeRequestsQueue = bufferPoolManager.getWriteRequestsQueue();
 
 
-		this.running = true;
 		for (;;) {
 			if (!this.running) {
 				break;

@@ -15,8 +15,9 @@ public class WriterThread extends Thread {
 	// contains the pages that need to be written
 	private ConcurrentLinkedQueue<WriteRequest> queue;
 	
-	// defines if writer thread should keep running
-	private volatile boolean running = false;
+	// defines if writer thread should keep running; true from the start, so that a shutdown before
+	// run is not lost
+	private volatile boolean running = true;
 	
 	// shutdownRequested = true means that a shutdown was requested.
 	// the writer thread is still responsible for finishing the requests in its queue until it is empty
@@ -46,8 +47,6 @@ public class WriterThread extends Thread {
 	
 	@Override
 	public void run() {
-		this.running = true;
-
 		while (this.running) {
 			// check if we have requests to serve
 			while (!queue.isEmpty()) {
