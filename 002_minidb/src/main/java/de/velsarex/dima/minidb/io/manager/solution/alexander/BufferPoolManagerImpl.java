@@ -147,18 +147,21 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
         // loadPageSync checks closed under the same monitor before queuing, so no request can be
         // added after the drain.
         synchronized (this.monitor) {
-            // write all dirty pages from all existing caches
-            for (Map.Entry<Integer, ResourceManager> entry : this.resourceManagers.entrySet()) {
-                Integer resourceId = entry.getKey();
-                ResourceManager man = entry.getValue();
-                PageCache c = this.pageCaches.get(man.getPageSize().ordinal());
-                CacheableData[] allPages = c.getAllPagesForResource(resourceId);
-                for (int i = 0; i < allPages.length; i++) {
-                    CacheableData page = allPages[i];
-                    if (page != null && page.hasBeenModified()) {
-                        QueueEntry.OQueueEntry ee = new QueueEntry.OQueueEntry(resourceId, page.getPageNumber(), man,
-                                page.getBuffer(), page);
-                        this.oQueue.add(ee);
+            // write all dirty pages from all existing caches; the map is held against a
+            // concurrent registration
+            synchronized (this.resourceManagers) {
+                for (Map.Entry<Integer, ResourceManager> entry : this.resourceManagers.entrySet()) {
+                    Integer resourceId = entry.getKey();
+                    ResourceManager man = entry.getValue();
+                    PageCache c = this.pageCaches.get(man.getPageSize().ordinal());
+                    CacheableData[] allPages = c.getAllPagesForResource(resourceId);
+                    for (int i = 0; i < allPages.length; i++) {
+                        CacheableData page = allPages[i];
+                        if (page != null && page.hasBeenModified()) {
+                            QueueEntry.OQueueEntry ee = new QueueEntry.OQueueEntry(resourceId, page.getPageNumber(), man,
+                                    page.getBuffer(), page);
+                            this.oQueue.add(ee);
+                        }
                     }
                 }
             }

@@ -79,13 +79,14 @@ public class IThread extends Thread {
                         buffers.add(bufList.remove(i));
                     }
                 }
-                while (es.size() - buffers.size() > 0) {
+                while (es.size() - buffers.size() > 0 && !this.bufferPoolManager.closed) {
                     // still need some buffers: wait until some are returned
                     synchronized (this.bufferPoolManager.monitor) {
                         // Returned buffers notify the list, not the monitor. This wait therefore
                         // relies on its timeout, waitForBuffersTimeout, or on other notifications
-                        // of the monitor.
-                        while (bufList.size() == 0) {
+                        // of the monitor. closeBufferPool notifies the monitor, and the wait
+                        // ends once the pool is closed.
+                        while (bufList.size() == 0 && !this.bufferPoolManager.closed) {
                             try {
                                 this.bufferPoolManager.monitor.wait(this.bufferPoolManager.waitForBuffersTimeout);
                             } catch (InterruptedException e) {
