@@ -145,7 +145,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		for (int i = 0; i < sequenceQueue.size(); i++) {
 			EntrySequence<E> seq; 
 			// A sequence whose queued flag is false is stale and is removed here. After remove(i)
-			// the next element shifts down to index i, and the loop's i++ then steps over it.
+			// the next element shifts down to index i, so i steps back to look at it.
 			if ((seq = sequenceQueue.get(i)).queued) {
 				if (seq.getPageSize2() == pageSize) {
 					return seq.copyTo(target);
@@ -154,7 +154,7 @@ public final class IOQueue<E extends IOQueueEntry>
 				}
 			} else {
 				// sequence is invalid, remove this one and continue
-				sequenceQueue.remove(i);
+				sequenceQueue.remove(i--);
 				continue;
 			}
 		}
