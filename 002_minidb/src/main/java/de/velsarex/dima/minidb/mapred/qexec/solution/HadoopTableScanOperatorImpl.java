@@ -46,13 +46,13 @@ public class HadoopTableScanOperatorImpl extends HadoopOperator<Text, DataTuple>
 		public void map(Text key, DataTuple value, Context context) throws IOException,
 				InterruptedException {
 			try {
-				// A tuple whose evaluation throws is printed and not written, and the task goes on
-				// with the next one.
+				// A tuple whose evaluation throws fails the task, so that the job does not report
+				// an incomplete selection as done.
 				if (this.predicate.evaluate(value)) {
 					context.write(key, value);
 				}
 			} catch (QueryExecutionException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 	}
