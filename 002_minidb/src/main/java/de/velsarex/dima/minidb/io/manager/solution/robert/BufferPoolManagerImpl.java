@@ -613,8 +613,13 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                     throw e;
                 }
 
-                // add page and pin it
-                addToCache(cache, result, handle, queue, true);
+                // add page and pin it; a refused page gives its buffer back
+                try {
+                    addToCache(cache, result, handle, queue, true);
+                } catch (BufferPoolException e) {
+                    returnBuffer(handle, buffer);
+                    throw e;
+                }
 
                 // The new page is returned already pinned.
                 return result;

@@ -54,6 +54,23 @@ class BufferPoolManagerImplTest {
 	}
 
 	@Test
+	void newPagesRefusedByAFullyPinnedCacheGiveTheirBuffersBack(@TempDir File folder) throws Exception {
+		BufferPoolManagerImpl pool = pool();
+		pool.startIOThreads();
+		pool.registerResource(1, TableResourceManager.createTable(new File(folder, "t.tbl"), BufferPoolScenario.schema()));
+		for (int p = 1; p <= 4; p++) {
+			pool.createNewPageAndPin(1);
+		}
+		// more refused pages than the pool has buffers
+		for (int i = 0; i < 6; i++) {
+			assertThrows(BufferPoolException.class, () -> pool.createNewPageAndPin(1));
+		}
+		pool.unpinPage(1, 1);
+		assertEquals(11, pool.createNewPageAndPin(1).getPageNumber());
+		pool.closeBufferPool();
+	}
+
+	@Test
 	void restartedPoolReadsAResourceRegisteredAgain(@TempDir File folder) throws Exception {
 		BufferPoolManagerImpl pool = pool();
 		TableResourceManager table = TableResourceManager.createTable(new File(folder, "t.tbl"), BufferPoolScenario.schema());
