@@ -604,19 +604,14 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                         result = handle.getResourceManager().reserveNewPage(buffer, pageType);
                     }
 
+                    // add page and pin it
+                    addToCache(cache, result, handle, queue, true);
                 } catch (PageFormatException e) {
                     // A format failure is reported as a BufferPoolException.
                     returnBuffer(handle, buffer);
                     throw new BufferPoolException("The given page is erroneous", e);
-                } catch (IOException e) {
-                    returnBuffer(handle, buffer);
-                    throw e;
-                }
-
-                // add page and pin it; a refused page gives its buffer back
-                try {
-                    addToCache(cache, result, handle, queue, true);
-                } catch (BufferPoolException e) {
+                } catch (IOException | BufferPoolException e) {
+                    // a page that is not reserved or that the cache refuses gives its buffer back
                     returnBuffer(handle, buffer);
                     throw e;
                 }

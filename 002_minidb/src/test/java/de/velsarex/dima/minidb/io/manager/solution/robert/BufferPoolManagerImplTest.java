@@ -24,6 +24,14 @@ class BufferPoolManagerImplTest {
 		return new BufferPoolManagerImpl(new Config(4, 6), Logger.getLogger("robert"));
 	}
 
+	/** A started pool with an empty table registered as resource 1. */
+	private static BufferPoolManagerImpl startedWithTable(File folder) throws Exception {
+		BufferPoolManagerImpl pool = pool();
+		pool.startIOThreads();
+		pool.registerResource(1, TableResourceManager.createTable(new File(folder, "t.tbl"), BufferPoolScenario.schema()));
+		return pool;
+	}
+
 	@Test
 	void tableLargerThanCacheSurvivesEvictionAndClose(@TempDir File folder) throws Exception {
 		BufferPoolScenario.run(folder, BufferPoolManagerImplTest::pool, 5);
@@ -31,9 +39,7 @@ class BufferPoolManagerImplTest {
 
 	@Test
 	void failedReadsGiveTheirBuffersBack(@TempDir File folder) throws Exception {
-		BufferPoolManagerImpl pool = pool();
-		pool.startIOThreads();
-		pool.registerResource(1, TableResourceManager.createTable(new File(folder, "t.tbl"), BufferPoolScenario.schema()));
+		BufferPoolManagerImpl pool = startedWithTable(folder);
 		// one page more than the cache holds, so page 1 is read again at the end
 		for (int p = 1; p <= 7; p++) {
 			pool.unpinPage(1, pool.createNewPageAndPin(1).getPageNumber());
@@ -55,9 +61,7 @@ class BufferPoolManagerImplTest {
 
 	@Test
 	void newPagesRefusedByAFullyPinnedCacheGiveTheirBuffersBack(@TempDir File folder) throws Exception {
-		BufferPoolManagerImpl pool = pool();
-		pool.startIOThreads();
-		pool.registerResource(1, TableResourceManager.createTable(new File(folder, "t.tbl"), BufferPoolScenario.schema()));
+		BufferPoolManagerImpl pool = startedWithTable(folder);
 		for (int p = 1; p <= 4; p++) {
 			pool.createNewPageAndPin(1);
 		}
