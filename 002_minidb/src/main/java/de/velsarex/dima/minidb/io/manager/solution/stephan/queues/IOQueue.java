@@ -80,7 +80,7 @@ public final class IOQueue<E extends IOQueueEntry>
 			
 		// An emptied sequence must leave the resource map at once, otherwise findSequenceIndex
 		// would still route pages of that resource into an empty range.
-		if (sequence.isEmpty2()) {
+		if (sequence.isEmpty()) {
 			removeSequence(sequence);
 		}
 		
@@ -105,7 +105,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		// resource and ascending page numbers.
 		final int num = sequence.drainTo(target);
 		
-		if (sequence.isEmpty2()) {
+		if (sequence.isEmpty()) {
 			removeSequence(sequence);
 		}
 		
@@ -147,7 +147,7 @@ public final class IOQueue<E extends IOQueueEntry>
 			// A sequence whose queued flag is false is stale and is removed here. After remove(i)
 			// the next element shifts down to index i, so i steps back to look at it.
 			if ((seq = sequenceQueue.get(i)).queued) {
-				if (seq.getPageSize2() == pageSize) {
+				if (seq.getPageSize() == pageSize) {
 					return seq.copyTo(target);
 				} else {
 					continue;
@@ -193,8 +193,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		if ((index = findSequenceIndex(list, page)) >= 0)
 		{
 			// the page falls into the range of an existing sequence
-			final EntrySequence<E> seq = list.get(index);
-			return seq.add2(node);
+			return list.get(index).add(node);
 		}
 		else if ((index = -(index + 1)) > 0 && list.get(index - 1).getLastPage() < page && 
 				 page - list.get(index - 1).getFirstPage() < maxGap) 
@@ -248,8 +247,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		if ((index = findSequenceIndex(list, node.getPageNumber())) < 0)
 			return false;
 		
-		EntrySequence<E> seq;
-		return (seq = list.get(index)).contains2(node);
+		return list.get(index).contains(node);
 	}
 	
 	/**
@@ -270,8 +268,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		if ((index = findSequenceIndex(list, pageNumber)) < 0)
 			return null;
 		
-		EntrySequence<E> seq;
-		return (seq = list.get(index)).getEntry(pageNumber);
+		return list.get(index).getEntry(pageNumber);
 	}
 	
 	/**
@@ -295,7 +292,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		final E e = (seq = list.get(index)).removeEntry(pageNumber);
 		
 		// ensure, that no empty sequence is left in the queue
-		if (seq.isEmpty2()) {
+		if (seq.isEmpty()) {
 			list.remove(index);
 			recycleSequence(seq);
 			if (list.isEmpty()) {
@@ -338,7 +335,7 @@ public final class IOQueue<E extends IOQueueEntry>
 				// do this once for the sequence
 				num = 1 + (seq = list.get(index)).removeMatching(entries, num);
 				
-				if (seq.isEmpty2()) {
+				if (seq.isEmpty()) {
 					list.remove(index);
 					recycleSequence(seq);
 				}
@@ -406,7 +403,7 @@ public final class IOQueue<E extends IOQueueEntry>
 	private final void removeSequence(final EntrySequence<E> sequence)
 	{
 		final List<EntrySequence<E>> list;
-		if ((list = sequencesByResource.get(sequence.getResource2())) == null)
+		if ((list = sequencesByResource.get(sequence.getResource())) == null)
 			throw new IOQueueCorruptException(this, "Sequence from the queue missing in resource map.");
 		
 		int index;
@@ -422,7 +419,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		
 		// ensure, that no empty sequence is left in the queue
 		if (list.isEmpty()) {
-			sequencesByResource.remove(sequence.getResource2());
+			sequencesByResource.remove(sequence.getResource());
 			recycleList(list);
 		}
 		
@@ -525,17 +522,17 @@ public final class IOQueue<E extends IOQueueEntry>
 			return this.lastPage;
 		}
 		
-		public final PageSize getPageSize2()
+		public final PageSize getPageSize()
 		{
 			return this.pageSize;
 		}
 		
-		public final Integer getResource2()
+		public final Integer getResource()
 		{
 			return this.resource;
 		}
 		
-		public final boolean isEmpty2()
+		public final boolean isEmpty()
 		{
 			return this.entries.isEmpty();
 		}
@@ -565,7 +562,7 @@ public final class IOQueue<E extends IOQueueEntry>
 		 * @param entry
 		 * @return True, if the sequence contains the entry, false otherwise.
 		 */
-		public final boolean contains2(T entry)
+		public final boolean contains(T entry)
 		{
 			// note: relies on the entries being kept sorted by page number
 			
@@ -716,7 +713,7 @@ public final class IOQueue<E extends IOQueueEntry>
 			}
 		}
 		
-		public final T add2(T entry) 
+		public final T add(T entry) 
 		{
 			final int index;
 			if ((index = Collections.binarySearch(entries, entry)) >= 0) {
