@@ -67,20 +67,17 @@ public abstract class Queue<T extends QueueEntry>
 	 * @return the entry already contained for the resource/page ID pair, or the given entry if it
 	 *         was added
 	 */
-	@SuppressWarnings("unchecked")
 	public T add(T iEntry)
 	{
-		// cast to queue entry
-		QueueEntry queueEntryToInsert = (QueueEntry) iEntry;
 		// At most one entry per resource/page pair. A caller must use the returned entry, which
 		// may differ from the one passed in.
-		QueueEntry queueEntryInQueue;
+		T queueEntryInQueue;
 
 		// test whether there is such entry in queue
-		if ((queueEntryInQueue = (QueueEntry) get((T) queueEntryToInsert)) != null)
+		if ((queueEntryInQueue = get(iEntry)) != null)
 		{
 			// if we found such entry, return instead what we found
-			return (T) queueEntryInQueue;
+			return queueEntryInQueue;
 		}
 
 		// otherwise just add
@@ -97,13 +94,12 @@ public abstract class Queue<T extends QueueEntry>
 	 * 
 	 * @return first entry in the queue
 	 */
-	@SuppressWarnings("unchecked")
 	public T pop()
 	{
 		// Throws NoSuchElementException on an empty queue, as LinkedList.pop does.
-		QueueEntry queueEntry = (QueueEntry) entries.pop();
-		entriesByKey.remove(key((T) queueEntry));
-		return (T) queueEntry;
+		T queueEntry = entries.pop();
+		entriesByKey.remove(key(queueEntry));
+		return queueEntry;
 	}
 
 	/**
@@ -140,14 +136,13 @@ public abstract class Queue<T extends QueueEntry>
 	 * @param queueEntries
 	 *            queue entries
 	 */
-	@SuppressWarnings("unchecked")
 	public void removeAll(ArrayList<T> queueEntries)
 	{
 		// QueueEntry.equals matches by resource ID and page number, so an equal entry is removed
 		// even if it is a different object. Each list removal is a linear scan.
-		for (QueueEntry entry : queueEntries)
+		for (T entry : queueEntries)
 		{
-			entriesByKey.remove(key((T) entry));
+			entriesByKey.remove(key(entry));
 			// Removes only the first equal entry from the list. The add method never lets two
 			// exist.
 			entries.remove(entry);
@@ -164,7 +159,6 @@ public abstract class Queue<T extends QueueEntry>
 	 * @param max
 	 *            maximum number to be peeked
 	 */
-	@SuppressWarnings("unchecked")
 	public void popConsecutiveEntries(ArrayList<T> peekedEntries, int max)
 	{
 
@@ -181,15 +175,15 @@ public abstract class Queue<T extends QueueEntry>
 		// Non-matching entries are skipped, not treated as the end of the run, but only the next
 		// expected page can match. For a queue of pages 10, 12, 11 (same resource), this collects
 		// 10 and 11; 12 was already passed.
-		for (QueueEntry qEntry : this.entries)
+		for (T qEntry : this.entries)
 		{
 			// if the entry is the next page of the same resource, add to array
 			if (lastFileID == qEntry.getResourceId() && lastPageID == qEntry.getPageNumber())
 			{
 				// add to array
-				peekedEntries.add((T) qEntry);
+				peekedEntries.add(qEntry);
 				// remove from entries
-				entriesByKey.remove(key((T) qEntry));
+				entriesByKey.remove(key(qEntry));
 				// if we're at maximum, stop
 				if (peekedEntries.size() >= max)
 				{
@@ -222,7 +216,6 @@ public abstract class Queue<T extends QueueEntry>
 	 * @param max
 	 *            maximum number to be peeked
 	 */
-	@SuppressWarnings("unchecked")
 	public void peekConsecutiveEntries(ArrayList<T> peekedEntries, int max)
 	{
 
@@ -238,14 +231,14 @@ public abstract class Queue<T extends QueueEntry>
 
 		// Same matching rules as popConsecutiveEntries, but nothing is removed. The entries stay
 		// in both structures.
-		for (QueueEntry qEntry : this.entries)
+		for (T qEntry : this.entries)
 		{
 
 			// if the entry is the next page of the same resource, add to array
 			if (lastFileID == qEntry.getResourceId() && lastPageID == qEntry.getPageNumber())
 			{
 				// add to array
-				peekedEntries.add((T) qEntry);
+				peekedEntries.add(qEntry);
 				// if we're at maximum, stop
 				if (peekedEntries.size() >= max)
 				{

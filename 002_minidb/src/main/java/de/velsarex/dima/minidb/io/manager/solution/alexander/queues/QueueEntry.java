@@ -226,7 +226,7 @@ public abstract class QueueEntry implements Comparable<QueueEntry>
 		public final boolean shouldPin()
 		{
 			// Any positive count means pinned, whatever its size.
-			return (pinning > 0 ? true : false);
+			return pinning > 0;
 		}
 
 		/**
@@ -398,7 +398,7 @@ public abstract class QueueEntry implements Comparable<QueueEntry>
 		public final boolean isRefetchedPinning()
 		{
 			// True for any positive pin count.
-			return (pinning > 0 ? true : false);
+			return pinning > 0;
 		}
 
 		/**
