@@ -33,7 +33,7 @@ public class AvgAggregator implements Aggregator {
 	
 	
 	/* (non-Javadoc)
-	 * @see de.velsarex.dima.minidb.qexec.GroupByAggregator#initializeAggregate()
+	 * @see de.velsarex.dima.minidb.qexec.solution.Aggregator#initializeAggregate()
 	 */
 	@Override
 	public void initializeAggregate()
@@ -44,7 +44,7 @@ public class AvgAggregator implements Aggregator {
 
 
 	/* (non-Javadoc)
-	 * @see de.velsarex.dima.minidb.qexec.GroupByAggregator#aggregateField(de.velsarex.dima.minidb.core.DataField)
+	 * @see de.velsarex.dima.minidb.qexec.solution.Aggregator#aggregateField(de.velsarex.dima.minidb.core.DataField)
 	 */
 	@Override
 	public void aggregateField(DataField field)
@@ -59,7 +59,7 @@ public class AvgAggregator implements Aggregator {
 
 
 	/* (non-Javadoc)
-	 * @see de.velsarex.dima.minidb.qexec.GroupByAggregator#finalizeAggregate()
+	 * @see de.velsarex.dima.minidb.qexec.solution.Aggregator#finalizeAggregate()
 	 */
 	@Override
 	public DataField finalizeAggregate()

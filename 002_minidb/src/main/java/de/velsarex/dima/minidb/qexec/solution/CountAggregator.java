@@ -13,7 +13,7 @@ public class CountAggregator implements Aggregator {
 	private int count;
 
 	/* (non-Javadoc)
-	 * @see de.velsarex.dima.minidb.qexec.GroupByAggregator#initializeAggregate()
+	 * @see de.velsarex.dima.minidb.qexec.solution.Aggregator#initializeAggregate()
 	 */
 	@Override
 	public void initializeAggregate()
@@ -23,7 +23,7 @@ public class CountAggregator implements Aggregator {
 
 
 	/* (non-Javadoc)
-	 * @see de.velsarex.dima.minidb.qexec.GroupByAggregator#aggregateField(de.velsarex.dima.minidb.core.DataField)
+	 * @see de.velsarex.dima.minidb.qexec.solution.Aggregator#aggregateField(de.velsarex.dima.minidb.core.DataField)
 	 */
 	@Override
 	public void aggregateField(DataField field)
@@ -34,7 +34,7 @@ public class CountAggregator implements Aggregator {
 
 
 	/* (non-Javadoc)
-	 * @see de.velsarex.dima.minidb.qexec.GroupByAggregator#finalizeAggregate()
+	 * @see de.velsarex.dima.minidb.qexec.solution.Aggregator#finalizeAggregate()
 	 */
 	@Override
 	public IntField finalizeAggregate()
