@@ -116,29 +116,28 @@ public class HadoopGroupByOperatorImpl extends HadoopOperator<DataTuple, DataTup
 			if (aggColsStr == null) throw new RuntimeException("GroupByReducer not configured.");
 			aggColumns = SerializationUtils.readIntArrayFromString(aggColsStr);
 			String aggFunctions = context.getConfiguration().get(AGGREGATIONFUNCTIONS);
-			OutputColumn.AggregationType[] dataTypes = SerializationUtils.readAggregationTypeArrayFromString(aggFunctions);
+			OutputColumn.AggregationType[] aggregationFunctions = SerializationUtils.readAggregationTypeArrayFromString(aggFunctions);
 			String dataTypesStr = context.getConfiguration().get(AGGREGATIONTYPES);
-			DataType[] aggregationTypes = SerializationUtils.readDataTypeArrayFromString(dataTypesStr);
+			DataType[] dataTypes = SerializationUtils.readDataTypeArrayFromString(dataTypesStr);
 			// One aggregator is built per entry of dataTypesIn, using the function at the same
-			// index. The local dataTypes holds the aggregation functions, and aggregationTypes
-			// holds the input types.
-			aggregators = new Aggregator[aggregationTypes.length];
+			// index.
+			aggregators = new Aggregator[dataTypes.length];
 			for (int i = 0; i < aggregators.length; i++) {
-				switch (dataTypes[i]) {
+				switch (aggregationFunctions[i]) {
 				case COUNT:
 					aggregators[i] = new CountAggregator();
 					break;
 				case SUM:
-					aggregators[i] = new SumAggregator(aggregationTypes[i]);
+					aggregators[i] = new SumAggregator(dataTypes[i]);
 					break;
 				case AVG:
-					aggregators[i] = new AvgAggregator(aggregationTypes[i]);
+					aggregators[i] = new AvgAggregator(dataTypes[i]);
 					break;
 				case MIN:
-					aggregators[i] = new MinAggregator(aggregationTypes[i]);
+					aggregators[i] = new MinAggregator(dataTypes[i]);
 					break;
 				case MAX:
-					aggregators[i] = new MaxAggregator(aggregationTypes[i]);
+					aggregators[i] = new MaxAggregator(dataTypes[i]);
 					break;
 				default:
 					throw new RuntimeException("Invalid aggregation function");
