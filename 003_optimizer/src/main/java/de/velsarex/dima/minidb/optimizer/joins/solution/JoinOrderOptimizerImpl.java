@@ -215,7 +215,7 @@ public class JoinOrderOptimizerImpl implements JoinOrderOptimizer {
 		bestSubPlans.add(bestSingleTable);
 		for (JoinNode node : nodes) {
 			BestPlan bp = new BestPlan(node.table, node.idBit, node.adjacentNodes, 0);
-			bestSingleTable.put(new Long(node.idBit), bp);
+			bestSingleTable.put(node.idBit, bp);
 		}
 		
 		// level 2: single joins.
@@ -229,7 +229,7 @@ public class JoinOrderOptimizerImpl implements JoinOrderOptimizer {
 			long bitmap = edge.leftNode.idBit | edge.rightNode.idBit;
 			BestPlan bp = new BestPlan(op, bitmap, edge.leftNode.adjacentNodes | edge.rightNode.adjacentNodes, 
 										edge.leftNode.table.getOutputCardinality() + edge.rightNode.table.getOutputCardinality());
-			bestSingleJoins.put(new Long(bitmap), bp);
+			bestSingleJoins.put(bitmap, bp);
 		}
 		
 		// level 3 to n: composed plans.
@@ -266,7 +266,7 @@ public class JoinOrderOptimizerImpl implements JoinOrderOptimizer {
 									otherPlan.plan.getOutputCardinality() + otherPlan.cardinalityCost;
 						
 						long tableSetBitmap = bits | otherBits;
-						Long planMap = new Long(tableSetBitmap);
+						Long planMap = tableSetBitmap;
 						BestPlan oldBest = subPlans.get(planMap);
 						// The check is strict, so a later candidate with equal cost replaces the
 						// stored plan.
@@ -275,7 +275,7 @@ public class JoinOrderOptimizerImpl implements JoinOrderOptimizer {
 						}
 						
 						// collect the predicates which apply
-						Object o = null;
+						JoinPredicate joinPredicate = null;
 						int tab = 0;
 						// Bit position tab matches the node index because idBit is 1 << index.
 						// Only partners inside the other plan are visited.
@@ -289,27 +289,27 @@ public class JoinOrderOptimizerImpl implements JoinOrderOptimizer {
 									// lies in the left plan.
 									if((edge.leftNode.idBit & bits) != 0) {
 										// found an edge that applies
-										if (o == null) {
-											o = edge.predicate;
+										if (joinPredicate == null) {
+											joinPredicate = edge.predicate;
 										} else {
-											if (o instanceof JoinPredicateConjunct) {
+											if (joinPredicate instanceof JoinPredicateConjunct) {
 												// an edge in the cycle might apply twice.
 												// filter the duplicates.
 												// A fresh conjunct, as the found one may belong to an edge.
-												if (!((JoinPredicateConjunct) o).contains(edge.predicate)) {
+												if (!((JoinPredicateConjunct) joinPredicate).contains(edge.predicate)) {
 													JoinPredicateConjunct jpc = new JoinPredicateConjunct();
-													jpc.addJoinPredicate((JoinPredicate) o);
+													jpc.addJoinPredicate(joinPredicate);
 													jpc.addJoinPredicate(edge.predicate);
-													o = jpc;
+													joinPredicate = jpc;
 												}
-											} else if (o instanceof JoinPredicateAtom) {
+											} else if (joinPredicate instanceof JoinPredicateAtom) {
 												// A second, distinct predicate turns the single atom
 												// into a conjunct of both.
-												if (!o.equals(edge.predicate)) {
+												if (!joinPredicate.equals(edge.predicate)) {
 													JoinPredicateConjunct jpc = new JoinPredicateConjunct();
-													jpc.addJoinPredicate((JoinPredicate) o);
+													jpc.addJoinPredicate(joinPredicate);
 													jpc.addJoinPredicate(edge.predicate);
-													o = jpc;
+													joinPredicate = jpc;
 												}
 											} else {
 												throw new InternalOperationFailure("Optimizer encountered illegal join predicate type.", 
@@ -323,12 +323,12 @@ public class JoinOrderOptimizerImpl implements JoinOrderOptimizer {
 							tab++;
 						}
 						
-						if (o == null) {
+						if (joinPredicate == null) {
 							throw new InternalOperationFailure("Join-Order-Optimizer encountered a bug collecting join predicates.", 
 									false, null);
 						} else {
 							AbstractJoinPlanOperator pop = new AbstractJoinPlanOperator(plan.plan, otherPlan.plan, 
-									JoinOrderOptimizerUtils.filterTwinPredicates((JoinPredicate) o));
+									JoinOrderOptimizerUtils.filterTwinPredicates(joinPredicate));
 							this.cardEstimator.estimateJoinCardinality(pop);
 							// The stored plan replaces any earlier plan for the same table set.
 							subPlans.put(planMap, new BestPlan(pop, tableSetBitmap, neighbours | otherPlan.neighbourhoodBitmap, cost));
