@@ -41,8 +41,7 @@ public final class BTreeIndexImpl implements BTreeIndex
 		this.rootPage = null;
 		
 		// minimal number of free entries on the next leaf before entries are moved there instead of splitting
-		int n = (int)(schema.getMaximalLeafEntries() * 0.25F) + 2;
-		this.minLeafEntries = n;
+		this.minLeafEntries = (int)(schema.getMaximalLeafEntries() * 0.25F) + 2;
 	}
 	
 	/**
@@ -165,18 +164,18 @@ public final class BTreeIndexImpl implements BTreeIndex
 					if (!(newRootNode instanceof BTreeInnerNodePage))
 						throw new InternalOperationFailure("Inner node page creation requested, but no inner node page was created.", true, null);
 
-					BTreeInnerNodePage root2 = (BTreeInnerNodePage) newRootNode;
+					BTreeInnerNodePage newRoot = (BTreeInnerNodePage) newRootNode;
 					// The old root stays the left child, so the split key separates it from the
 					// page that the split created.
-					root2.initRootState(keyAdjustment.getKey(), root.getPageNumber(), keyAdjustment.getNewPage().getPageNumber());
-					unpinIndexPage(root2.getPageNumber());
+					newRoot.initRootState(keyAdjustment.getKey(), root.getPageNumber(), keyAdjustment.getNewPage().getPageNumber());
+					unpinIndexPage(newRoot.getPageNumber());
 
 					// if root was pinned, unpin it before changing the root page number
 					boolean rootPinned = rootPage != null;
 					if (rootPinned)
 						unpinRootNode();
 
-					indexSchema.setRootPageNumber(root2.getPageNumber());
+					indexSchema.setRootPageNumber(newRoot.getPageNumber());
 					
 					// if root was pinned, pin the new root
 					if (rootPinned)
@@ -214,7 +213,7 @@ public final class BTreeIndexImpl implements BTreeIndex
 			BTreeLeafPage leaf = (BTreeLeafPage) page;
 			
 			// insert the key/RID pair here
-			if (leaf.insertKeyRIDPair(key, rid) == true) {
+			if (leaf.insertKeyRIDPair(key, rid)) {
 				return null;
 			}
 			
@@ -253,8 +252,7 @@ public final class BTreeIndexImpl implements BTreeIndex
 						unpinIndexPage(next.getPageNumber());
 						// Only this leaf's last key changed. No page was added, so the parent only
 						// has to update its separator.
-						KeyAdjustment result = new KeyAdjustment(KeyAdjustment.TYPE_KEY_CHANGE, leaf.getLastKey(), null);
-						return result;
+						return new KeyAdjustment(KeyAdjustment.TYPE_KEY_CHANGE, leaf.getLastKey(), null);
 					} else {
 						throw new IndexFormatCorruptException("Insertion into leaf failed after space was freed by moving pointers.");
 					}

@@ -61,7 +61,7 @@ public abstract class IndexResultIteratorImpl<E> implements IndexResultIterator<
 		}
 		
 		// fix the exclusive case
-		if (this.lowInclusive == false)
+		if (!this.lowInclusive)
 			while (leafPage != null && leafPage.getKey(this.position).equals(this.lowKey) )
 			{
 				this.position++;
@@ -189,12 +189,7 @@ public abstract class IndexResultIteratorImpl<E> implements IndexResultIterator<
 			this.index.unpinIndexPage(next.getPageNumber());
 		}
 		
-		if (!this.buffer.isEmpty()) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return !this.buffer.isEmpty();
 	}
 	
 	
