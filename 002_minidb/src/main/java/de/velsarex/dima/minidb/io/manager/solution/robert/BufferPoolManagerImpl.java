@@ -165,12 +165,12 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
             for (ResourceHandle current : resources.values()) {
                 PageCache cache = current.getPageCache();
                 synchronized (cache) {
-                    CacheableData[] sortedResourcePages = current.getPageCache().getAllPagesForResource(
+                    CacheableData[] resourcePages = current.getPageCache().getAllPagesForResource(
                             current.getResourceId());
-                    for (int i = 0; i < sortedResourcePages.length; i++) {
-                        if (sortedResourcePages[i].hasBeenModified()) {
+                    for (int i = 0; i < resourcePages.length; i++) {
+                        if (resourcePages[i].hasBeenModified()) {
                             WriteRequest write = new WriteRequest(current,
-                                    sortedResourcePages[i].getBuffer(), sortedResourcePages[i]);
+                                    resourcePages[i].getBuffer(), resourcePages[i]);
                             this.writeQueue.add(write);
                             // notify requires the queue's monitor. It wakes the writer if it is
                             // waiting.
@@ -326,12 +326,12 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
      * 
      * @param resourceId
      *            The ID of the resource to which the page belongs.
-     * @param unpinArg
+     * @param unpinPageNumber
      *            The page number of the page to unpin, or -1 if no page shall be unpinned.
-     * @param pinArg
+     * @param pinPageNumber
      *            The page number of the page that should be retrieved and pinned.
      * 
-     * @return The pinned 'pinArg' page.
+     * @return The pinned 'pinPageNumber' page.
      * 
      * @throws BufferPoolException
      *             if the page could not be returned, e.g. because the resource is unknown.
@@ -339,7 +339,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
      * @throws IOException
      *             if an error occurred while reading the page from disk.
      */
-    public CacheableData unpinAndGetPageAndPin(int resourceId, int unpinArg, int pinArg)
+    public CacheableData unpinAndGetPageAndPin(int resourceId, int unpinPageNumber, int pinPageNumber)
             throws BufferPoolException, IOException {
         // check for correct state of the BufferPoolManager
         checkActive();
@@ -358,13 +358,13 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
         synchronized (cache) {
             // The unpin and the pin happen under one cache lock, so no other thread sees the state
             // in between.
-            if (unpinArg != -1) {
+            if (unpinPageNumber != -1) {
                 // unpin the page to un-pin
-                cache.unpinPage(resourceId, unpinArg);
+                cache.unpinPage(resourceId, unpinPageNumber);
             }
 
             // try to get page from cache
-            retrievedPage = cache.getPageAndPin(resourceId, pinArg);
+            retrievedPage = cache.getPageAndPin(resourceId, pinPageNumber);
         }
 
         // On a miss, a free buffer is taken for the read. takeBuffer blocks until one is
@@ -374,7 +374,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
             // page is not in the cache: schedule read request and wait for response
 
             // initialize read request, do not prefetch
-            ReadRequest readRequest = new ReadRequest(resourceHandle, pinArg, takeBuffer(queue),
+            ReadRequest readRequest = new ReadRequest(resourceHandle, pinPageNumber, takeBuffer(queue),
                     false);
 
             // put request into sorted queue
@@ -737,7 +737,6 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                     // The request is inserted before the first request whose resource ID is equal
                     // or larger.
                     if (request.getResource().getResourceId() <= (readQueue.get(i).getResource().getResourceId())) {
-                        int finalPosition = i;
                         readQueue.add(i, request);
                         inserted = true;
                         if (request.getResource().getResourceId() == (readQueue.get(i).getResource().getResourceId())) {
@@ -746,7 +745,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                             if (++insertions == 5) {
 
                                 // remove from previous position: it is inserted now
-                                readQueue.remove(finalPosition);
+                                readQueue.remove(i);
                                 // Reposition to postpone processing it.
                                 readQueue.addLast(request);
                             }

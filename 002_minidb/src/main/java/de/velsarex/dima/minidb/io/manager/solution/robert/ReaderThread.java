@@ -69,14 +69,14 @@ public class ReaderThread extends Thread {
 							Iterator<WriteRequest> wrIt = writeRequestsQueue.iterator();
 
 							while (wrIt.hasNext()) {
-								WriteRequest tmp = wrIt.next();
+								WriteRequest writeRequest = wrIt.next();
 								// WriteRequest.equals accepts a ReadRequest with the same
 								// resource ID and page number. A queued write holds newer data
 								// than the resource, so that data is handed over instead of
 								// reading.
-								if (tmp.equals(readRequest)) {
+								if (writeRequest.equals(readRequest)) {
 									// set data and finish request. mark as cached
-									readRequest.setCacheableData(tmp.getCacheableData());
+									readRequest.setCacheableData(writeRequest.getCacheableData());
 									readRequest.setIsDone();
 
 									finishRequest(readRequest);
