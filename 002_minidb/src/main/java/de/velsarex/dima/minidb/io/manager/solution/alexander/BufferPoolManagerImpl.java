@@ -158,9 +158,9 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                     for (int i = 0; i < allPages.length; i++) {
                         CacheableData page = allPages[i];
                         if (page != null && page.hasBeenModified()) {
-                            QueueEntry.OQueueEntry ee = new QueueEntry.OQueueEntry(resourceId, page.getPageNumber(), man,
+                            QueueEntry.OQueueEntry writeEntry = new QueueEntry.OQueueEntry(resourceId, page.getPageNumber(), man,
                                     page.getBuffer(), page);
-                            this.oQueue.add(ee);
+                            this.oQueue.add(writeEntry);
                         }
                     }
                 }
@@ -437,8 +437,8 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
      * @throws IOException Thrown in case of errors during the I/O operations.
      */
     private final CacheableData loadPageSync(PageCache cache, int resourceId, ResourceManager resourceManager, int pageNumber, boolean pin) throws BufferPoolException, IOException {
-        QueueEntry.IQueueEntry e = null;
-        QueueEntry.OQueueEntry ee = null;
+        QueueEntry.IQueueEntry loadEntry = null;
+        QueueEntry.OQueueEntry writeEntry = null;
         // Lock order is always the cache first, then the monitor. The I-Thread takes them in the
         // same order, which keeps the two from deadlocking.
         synchronized (cache) {
@@ -449,14 +449,14 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                 synchronized (monitor) {
                     if (!this.closed) {
                         // queue an entry in the I-Queue or reuse the one in the O-Queue
-                        if ((ee = this.oQueue.get(resourceId, pageNumber)) == null) {
-                            e = this.iQueue.add(
+                        if ((writeEntry = this.oQueue.get(resourceId, pageNumber)) == null) {
+                            loadEntry = this.iQueue.add(
                                     new QueueEntry.IQueueEntry(resourceId, pageNumber, resourceManager, cache, false));
                             // The pin count on the entry records how many synchronous requesters
                             // wait for it. The I-Thread pins the loaded page that many times.
-                            e.increasePinning();
+                            loadEntry.increasePinning();
                         } else {
-                            ee.markForImmediateRefetch(true);
+                            writeEntry.markForImmediateRefetch(true);
                         }
                         this.monitor.notifyAll();
                     } else {
@@ -471,15 +471,15 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 
         // Waiting happens outside the cache lock, because the I-Thread must take that lock to add
         // the loaded page.
-        if (e != null) {
+        if (loadEntry != null) {
             // block on my i-queue entry
-            synchronized (e) {
-                while (!e.isCompleted() && !this.closed) {
+            synchronized (loadEntry) {
+                while (!loadEntry.isCompleted() && !this.closed) {
                     try {
                         // A timed wait inside the loop means a missed notification delays the
                         // caller by at most syncLoadTimeout, 1000 ms by default, before completion
                         // and closed are checked again.
-                        e.wait(this.syncLoadTimeout);
+                        loadEntry.wait(this.syncLoadTimeout);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -490,17 +490,17 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
             }
 
             // determine the result, now that we are done
-            if (!e.isCompleted()) {
+            if (!loadEntry.isCompleted()) {
                 // if it is not complete, the thread died
                 throw new IOException("I/O thread died along the load request.");
             }
 
-            if (e.getException() == null) {
-                return e.getResultPage();
+            if (loadEntry.getException() == null) {
+                return loadEntry.getResultPage();
             } else {
                 // The stored exception is rethrown with its own type where the method signature
                 // allows it.
-                Exception ex = e.getException();
+                Exception ex = loadEntry.getException();
 
                 if (ex instanceof IOException)
                     throw (IOException) ex;
@@ -513,13 +513,13 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                     throw new IllegalStateException(ex.getMessage());
             }
 
-        } else if (ee != null) {
+        } else if (writeEntry != null) {
             // The page returned below is the in-memory page held by the O-Queue entry, not a fresh
             // read.
-            synchronized (ee) {
-                while (!ee.isWritten() && !this.closed) {
+            synchronized (writeEntry) {
+                while (!writeEntry.isWritten() && !this.closed) {
                     try {
-                        ee.wait(this.syncLoadTimeout);
+                        writeEntry.wait(this.syncLoadTimeout);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -529,14 +529,14 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                 throw new BufferPoolException("Buffer pool has been closed.");
             }
 
-            if (!ee.isWritten()) {
+            if (!writeEntry.isWritten()) {
                 // thread died
                 throw new IOException("I/O thread died along the fetch request.");
             }
-            if (ee.getException() == null) {
-                return ee.getPage();
+            if (writeEntry.getException() == null) {
+                return writeEntry.getPage();
             } else {
-                Exception ex = ee.getException();
+                Exception ex = writeEntry.getException();
                 if (ex instanceof IOException) {
                     throw (IOException) ex;
                 } else if (ex instanceof BufferPoolException) {

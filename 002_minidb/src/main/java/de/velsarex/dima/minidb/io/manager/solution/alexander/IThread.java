@@ -42,26 +42,26 @@ public class IThread extends Thread {
     @Override
     public void run() {
         // take fewer entries than buffers exist, so some buffers stay free for other requests
-        ArrayList<QueueEntry.IQueueEntry> es = new ArrayList<>(this.bufferPoolManager.numIOBuffersPerPageSize - 4);
+        ArrayList<QueueEntry.IQueueEntry> entries = new ArrayList<>(this.bufferPoolManager.numIOBuffersPerPageSize - 4);
         ArrayList<byte[]> buffers = new ArrayList<byte[]>(this.bufferPoolManager.numIOBuffersPerPageSize - 4);
 
         while (!this.bufferPoolManager.closed) {
-            es.clear();
+            entries.clear();
             buffers.clear();
 
             synchronized (this.bufferPoolManager.monitor) {
                 // Entries are only peeked and stay in the I-Queue until removeAll below, after
                 // their pages are in the cache.
-                this.bufferPoolManager.iQueue.peekConsecutiveEntries(es, this.bufferPoolManager.numIOBuffersPerPageSize - 4);
+                this.bufferPoolManager.iQueue.peekConsecutiveEntries(entries, this.bufferPoolManager.numIOBuffersPerPageSize - 4);
             }
             if (this.bufferPoolManager.closed) {
                 return;
             }
 
             // process the request
-            if (es.size() > 0) {
+            if (entries.size() > 0) {
                 // retrieve the execution information
-                ResourceManager man = es.get(0).getResourceManager();
+                ResourceManager man = entries.get(0).getResourceManager();
                 // All peeked entries share the first entry's resource manager, so they use one
                 // cache and one buffer list.
                 PageCache cache = this.bufferPoolManager.pageCaches.get(man.getPageSize().ordinal());
@@ -69,9 +69,9 @@ public class IThread extends Thread {
 
                 // retrieve the memory information
                 synchronized (bufList) {
-                    // Takes up to es.size() buffers from the end of the list. For example, with 10
+                    // Takes up to entries.size() buffers from the end of the list. For example, with 10
                     // free buffers and 4 requests, start is 6 and indices 9 down to 6 are removed.
-                    int start = bufList.size() - es.size();
+                    int start = bufList.size() - entries.size();
                     if (start < 0) {
                         start = 0;
                     }
@@ -79,7 +79,7 @@ public class IThread extends Thread {
                         buffers.add(bufList.remove(i));
                     }
                 }
-                while (es.size() - buffers.size() > 0 && !this.bufferPoolManager.closed) {
+                while (entries.size() - buffers.size() > 0 && !this.bufferPoolManager.closed) {
                     // still need some buffers: wait until some are returned
                     synchronized (this.bufferPoolManager.monitor) {
                         // Returned buffers notify the list, not the monitor. This wait therefore
@@ -95,7 +95,7 @@ public class IThread extends Thread {
                     }
                     // get more elements for bulking
                     synchronized (bufList) {
-                        int start = bufList.size() - (es.size() - buffers.size());
+                        int start = bufList.size() - (entries.size() - buffers.size());
                         if (start < 0) {
                             start = 0;
                         }
@@ -107,11 +107,11 @@ public class IThread extends Thread {
 
                 // load the page
                 if (!this.bufferPoolManager.closed) {
-                    byte[][] buf = new byte[es.size()][];
+                    byte[][] buf = new byte[entries.size()][];
                     // One bulk read starts at the first entry's page number, so buf[i] and
-                    // es.get(i) refer to page fetchFromPage + i. This only holds because the
+                    // entries.get(i) refer to page fetchFromPage + i. This only holds because the
                     // entries are consecutive.
-                    int fetchFromPage = es.get(0).getPageNumber();
+                    int fetchFromPage = entries.get(0).getPageNumber();
                     for (int i = 0; i < buf.length; i++) {
                         buf[i] = buffers.get(i);
                     }
@@ -120,14 +120,14 @@ public class IThread extends Thread {
                     try {
                         binaryPages = man.readPagesFromResource(buf, fetchFromPage);
                         for (int i = 0; i < buf.length; i++) {
-                            es.get(i).setResultPage(binaryPages[i]);
+                            entries.get(i).setResultPage(binaryPages[i]);
                         }
                     } catch (IOException e) {
                         // wrap and set all page requests with an exception according information about an I-IO error
                         for (int i = 0; i < buf.length; i++) {
                             // A failed bulk read fails every request in it. loadPageSync then
                             // rethrows this RuntimeException to each waiter.
-                            es.get(i).setException(new RuntimeException("An IO error during bulk I/O containing this page occurred", e));
+                            entries.get(i).setException(new RuntimeException("An IO error during bulk I/O containing this page occurred", e));
                         }
                     }
 
@@ -140,7 +140,7 @@ public class IThread extends Thread {
                                 return;
                             }
                             // add to cache
-                            QueueEntry.IQueueEntry e = es.get(i);
+                            QueueEntry.IQueueEntry e = entries.get(i);
                             if (e.getException() == null) {
 
                                 EvictedCacheEntry toBeHandled;
@@ -203,7 +203,7 @@ public class IThread extends Thread {
                         synchronized (this.bufferPoolManager.monitor) {
                             // Removal happens under the monitor while the cache lock is still
                             // held, in the same cache-then-monitor order as loadPageSync.
-                            this.bufferPoolManager.iQueue.removeAll(es);
+                            this.bufferPoolManager.iQueue.removeAll(entries);
                         }
                     }
                 } else {
