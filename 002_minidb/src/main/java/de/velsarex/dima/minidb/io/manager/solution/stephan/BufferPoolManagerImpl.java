@@ -298,8 +298,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 		if (allCaches[index] == null) {
 			// create the page cache
 			try {
-				int s = this._config.getCacheSize(pageSize);
-				this.allCaches[index] = AbstractExtensionFactory.getExtensionFactory().createPageCache(pageSize, s);
+				this.allCaches[index] = AbstractExtensionFactory.getExtensionFactory().createPageCache(pageSize, this._config.getCacheSize(pageSize));
 				
 				// create the I/O buffers
 				List<byte[]> ioBuffers = new ArrayList<byte[]>(this.numIOBuffersPerPageSize);
@@ -481,8 +480,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 					throw new IllegalStateException(e.getMessage());
 			}
 			
-			page = fetchEntry.getResultPage();
-			return page;
+			return fetchEntry.getResultPage();
 			
 		} else {
 			// the page is being evicted. we need to wait for the page to be written by the O-thread
@@ -517,8 +515,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 			}
 			
 			// The page object comes from the write entry, not from a new read.
-			page = writeEntry.getPage();
-			return page;
+			return writeEntry.getPage();
 		}
 	}
 	
@@ -543,16 +540,15 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 			throw new BufferPoolException("Buffer pool is closed.");
 		}
 		
-		Integer resourceIdentifier = resourceID;
 		synchronized (this._resourceManagers) {
-			manager = _resourceManagers.get(resourceIdentifier);
+			manager = _resourceManagers.get(resourceID);
 		}
 		
 		if (manager == null) {
 			throw new BufferPoolException("Resource is not served from this buffer pool.");
 		}
 		
-		schedulePrefetch(this.allCaches[manager.getPageSize().ordinal()], resourceIdentifier, manager, pageNumber);
+		schedulePrefetch(this.allCaches[manager.getPageSize().ordinal()], resourceID, manager, pageNumber);
 	}
 	
 	@Override
@@ -688,10 +684,9 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 			throw new BufferPoolException("Buffer pool is closed.");
 		}
 		
-		Integer resourceIdentifier = resourceID;
 		ResourceManager manager;
 		synchronized (this._resourceManagers) {
-			manager = _resourceManagers.get(resourceIdentifier);
+			manager = _resourceManagers.get(resourceID);
 		}
 		
 		if (manager == null) {
@@ -739,10 +734,10 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 			{
 				try {
 					// Adding a page may evict another, which is returned as the evicted entry.
-					entry = cache.addPageAndPin(page, resourceIdentifier);
+					entry = cache.addPageAndPin(page, resourceID);
 				} catch (CachePinnedException e) {
 					// If every page is pinned, the fallback clears all pins and adds the page.
-					entry = this.unpinAndAdd(cache, page, resourceIdentifier, true);
+					entry = this.unpinAndAdd(cache, page, resourceID, true);
 				}
 			}
 			
@@ -788,9 +783,8 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 		if (this.closed) return;
 		
 		ResourceManager manager;
-		Integer resourceIdentifier = resourceID;
 		synchronized (this._resourceManagers) {
-			manager = _resourceManagers.get(resourceIdentifier);
+			manager = _resourceManagers.get(resourceID);
 		}
 		
 		if (manager != null)
@@ -798,7 +792,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 			PageCache cache = this.allCaches[manager.getPageSize().ordinal()];
 			synchronized (cache)
 			{
-				cache.unpinPage(resourceIdentifier, pageNumber);
+				cache.unpinPage(resourceID, pageNumber);
 			}
 		}
 	}
