@@ -348,15 +348,15 @@ public class TableScanOperatorImpl extends AbstractPhysicalPlanOperator implemen
 		// of 1 still gives 1. With size 5, the first batch starts at page 0 and the last data page
 		// is 10. The first batch is then 0..3 and sets the boundary to 3. The second batch is
 		// 3..6, and 6 becomes lastPrefetchedPage.
-		int btd = base + ((this.prefetchSize + 1) >> 1);
-		// This equals min(btd, last data page), so a batch never reaches past the table's end.
-		int lastToPrefetch = btd - (this.tableResourceManager.getLastDataPageNumber() < btd ? btd - this.tableResourceManager.getLastDataPageNumber() : 0);
+		int batchEnd = base + ((this.prefetchSize + 1) >> 1);
+		// This equals min(batchEnd, last data page), so a batch never reaches past the table's end.
+		int lastToPrefetch = batchEnd - (this.tableResourceManager.getLastDataPageNumber() < batchEnd ? batchEnd - this.tableResourceManager.getLastDataPageNumber() : 0);
 		// The batch starts at the previous end page, so the two ranges share one page.
 		this.bufferPoolManager.prefetchPages(this.tableId, this.lastPrefetchedPage, lastToPrefetch);
 		this.prefetchBoundaryPage = lastToPrefetch;
 		
-		btd = lastToPrefetch + ((this.prefetchSize + 1) >> 1);
-		lastToPrefetch = btd - (this.tableResourceManager.getLastDataPageNumber() < btd ? btd - this.tableResourceManager.getLastDataPageNumber() : 0);
+		batchEnd = lastToPrefetch + ((this.prefetchSize + 1) >> 1);
+		lastToPrefetch = batchEnd - (this.tableResourceManager.getLastDataPageNumber() < batchEnd ? batchEnd - this.tableResourceManager.getLastDataPageNumber() : 0);
 		this.bufferPoolManager.prefetchPages(this.tableId, this.prefetchBoundaryPage, lastToPrefetch);
 		// The next call starts here. In the size 5 example it prefetches 6..9 with boundary 9,
 		// then 9..10, clamped at page 10.
