@@ -24,7 +24,7 @@ import de.velsarex.dima.minidb.io.tables.TableResourceManager;
 import de.velsarex.dima.minidb.io.tables.TupleIterator;
 
 /**
- * Job 2's scenario for any buffer pool: a table larger than the cache is written page by page,
+ * The scenario for any buffer pool: a table larger than the cache is written page by page,
  * read back through the pool, changed, and found again by a second pool after the first one closed.
  */
 public final class BufferPoolScenario {
