@@ -23,9 +23,9 @@ class KeyAdjustment
 	/**
 	 * For a key change the new page is null; for a split it is the new right sibling.
 	 */
-	KeyAdjustment(int adjusmentType, DataField key, BTreeIndexPage newPage)
+	KeyAdjustment(int adjustmentType, DataField key, BTreeIndexPage newPage)
 	{
-		this.adjustmentType = adjusmentType;
+		this.adjustmentType = adjustmentType;
 		this.key = key;
 		this.newPage = newPage;
 	}
