@@ -60,10 +60,10 @@ public class FetchOperatorImpl extends AbstractPhysicalPlanOperator implements F
 		this.columnMask = cmask;
 
 		// Holds the distinct requested columns in ascending order, so {3, 1, 3} gives {1, 3}.
-		final TreeSet<Integer> orderedColumnMap = new TreeSet<Integer>();
+		final TreeSet<Integer> orderedColumns = new TreeSet<Integer>();
 		for (int i = 0; i < this.columnIndexes.length; i++) {
-			if (!orderedColumnMap.contains(this.columnIndexes[i])) {
-				orderedColumnMap.add(this.columnIndexes[i]);
+			if (!orderedColumns.contains(this.columnIndexes[i])) {
+				orderedColumns.add(this.columnIndexes[i]);
 			}
 		}
 
@@ -74,7 +74,7 @@ public class FetchOperatorImpl extends AbstractPhysicalPlanOperator implements F
 		// k is a column's rank among the distinct requested columns. This assumes the page returns
 		// the masked columns in ascending column order. For {3, 1, 3} the map is 1 to 0 and 3 to
 		// 1.
-		for (final int column : orderedColumnMap) {
+		for (final int column : orderedColumns) {
 			for (int i = 0; i < this.columnIndexes.length; i++) {
 				if (this.columnIndexes[i] == column) {
 					this.positionMap.put(this.columnIndexes[i], k);
@@ -115,11 +115,11 @@ public class FetchOperatorImpl extends AbstractPhysicalPlanOperator implements F
 			try {
 				tp = (TablePage) this.bufferPoolManager.getPageAndPin(this.fileId, rid.getPageIndex());
 
-				final DataTuple tupleTuple = tp.getDataTuple(rid.getTupleIndex(), this.columnMask, this.columnIndexes.length);
+				final DataTuple pageTuple = tp.getDataTuple(rid.getTupleIndex(), this.columnMask, this.columnIndexes.length);
 
 				// The page has no tuple for this RID, so the pin is released and the next RID is
 				// tried instead of ending the output.
-				if (tupleTuple == null) {
+				if (pageTuple == null) {
 					this.bufferPoolManager.unpinPage(this.fileId, tp.getPageNumber());
 					tp = null;
 					continue;
@@ -131,7 +131,7 @@ public class FetchOperatorImpl extends AbstractPhysicalPlanOperator implements F
 					final int fieldIndex = this.columnIndexes[i];
 					// The output keeps the requested order including duplicates. For {3, 1, 3} it
 					// reads page fields 1, 0, 1.
-					result.assignDataField(tupleTuple.getField(this.positionMap.get(fieldIndex)), i);
+					result.assignDataField(pageTuple.getField(this.positionMap.get(fieldIndex)), i);
 				}
 
 				this.bufferPoolManager.unpinPage(this.fileId, tp.getPageNumber());
@@ -145,8 +145,8 @@ public class FetchOperatorImpl extends AbstractPhysicalPlanOperator implements F
 				throw new QueryExecutionException("A page could not be loaded from the buffer pool manager.", ioex);
 			} catch (final PageExpiredException pcex) {
 				throw new QueryExecutionException("A tuple could not be extracted from the table page.", pcex);
-			} catch (final PageTupleAccessException mrtaex) {
-				throw new QueryExecutionException("A tuple could not be extracted from the table page.", mrtaex);
+			} catch (final PageTupleAccessException ptaex) {
+				throw new QueryExecutionException("A tuple could not be extracted from the table page.", ptaex);
 			} finally {
 				if (tp != null) {
 					this.bufferPoolManager.unpinPage(this.fileId, tp.getPageNumber());
