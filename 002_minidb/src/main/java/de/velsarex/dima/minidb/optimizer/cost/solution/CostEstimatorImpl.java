@@ -152,14 +152,14 @@ public class CostEstimatorImpl implements CostEstimator {
 	 *      long, boolean)
 	 */
 	@Override
-	public long computeFetchCosts(TableDescriptor tableDesc, long resultCardinality, boolean ipc) {
+	public long computeFetchCosts(TableDescriptor tableDesc, long resultCardinality, boolean sequential) {
 		final int sizeFactor = tableDesc.getSchema().getPageSize().getNumberOfBytes()
 						/ PageSize.getDefaultPageSize().getNumberOfBytes();
 		long ioFetchCost = sizeFactor * ioCost;
 
 		final int pages = tableDesc.getStatistics().getNumberOfPages();
 
-		if (ipc) {
+		if (sequential) {
 			// fetches use caching, and thus not every fetch results in a page read
 			
 			final double a = (pages - 1.0) / pages;
