@@ -702,10 +702,10 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
      */
     protected final void handleEvictedCacheEntry(EvictedCacheEntry toBeHandled) {
         try {
-            CacheableData binaryPage = toBeHandled.getWrappingPage();
-            if (binaryPage != null) {
+            CacheableData page = toBeHandled.getWrappingPage();
+            if (page != null) {
                 // actually write
-                if (binaryPage.hasBeenModified()) {
+                if (page.hasBeenModified()) {
                     // adding it to the OQueue
                     ResourceManager man = this.getResourceManager(toBeHandled.getResourceID());
                     // getResourceManager already throws for an unknown id. The lookup is repeated
@@ -723,13 +723,13 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
                         // The evicted buffer goes with the O-Queue entry and is not returned to
                         // the I/O buffers here.
                         this.oQueue.add(new QueueEntry.OQueueEntry(toBeHandled.getResourceID(), toBeHandled.getPageNumber(),
-                                man, toBeHandled.getBinaryPage(), binaryPage));
+                                man, toBeHandled.getBinaryPage(), page));
                         this.monitor.notifyAll();
                     }
                     return;
                 } else {
                     // the page is unchanged, so its buffer can be reused
-                    binaryPage.markExpired();
+                    page.markExpired();
                 }
             }
 

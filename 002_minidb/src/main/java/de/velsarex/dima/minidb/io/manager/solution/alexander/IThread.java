@@ -116,11 +116,11 @@ public class IThread extends Thread {
                         buf[i] = buffers.get(i);
                     }
 
-                    CacheableData[] binaryPages;
+                    CacheableData[] pages;
                     try {
-                        binaryPages = man.readPagesFromResource(buf, fetchFromPage);
+                        pages = man.readPagesFromResource(buf, fetchFromPage);
                         for (int i = 0; i < buf.length; i++) {
-                            entries.get(i).setResultPage(binaryPages[i]);
+                            entries.get(i).setResultPage(pages[i]);
                         }
                     } catch (IOException e) {
                         // wrap and set all page requests with an exception according information about an I-IO error
