@@ -755,10 +755,7 @@ public class BufferPoolManagerImpl implements BufferPoolManager {
 		}
 		catch (IOException | PageFormatException e) {
 			// no page was reserved, so the buffer goes back to the pool
-			synchronized (ioBuffer) {
-				ioBuffer.add(binaryPage);
-				ioBuffer.notify();
-			}
+			IThread.giveBack(ioBuffer, binaryPage);
 			throw e;
 		}
 	}

@@ -113,7 +113,8 @@ public class IThread extends Thread
 		return evicted;
 	}
 
-	private static void giveBack(List<byte[]> ioBuffer, byte[] buffer)
+	/** Returns a buffer to its page size's I/O buffers and wakes one waiter. */
+	static void giveBack(List<byte[]> ioBuffer, byte[] buffer)
 	{
 		synchronized (ioBuffer) {
 			ioBuffer.add(buffer);

@@ -57,10 +57,7 @@ public class OThread extends Thread
 							evicted[i] = IThread.addToCache(bpm, cache, entries[i].getPage(), entries[i].getResource(), entries[i].getRefetchPinning());
 						} else if (!bpm.closed) {
 							entries[i].getPage().markExpired();
-							synchronized (ioBuffer) {
-								ioBuffer.add(entries[i].getBufferToWrite());
-								ioBuffer.notify();
-							}
+							IThread.giveBack(ioBuffer, entries[i].getBufferToWrite());
 						}
 					}
 					bpm.pagesToClean.removeConsecutiveEntries(entries, num);
